@@ -30,7 +30,7 @@ import uk.co.ixrerix.glok.property.functions.not
  * Adapts the selected tab into properties that stay valid whether or not a DocumentTab is
  * selected, so bindings need not handle tab switches themselves.
  */
-class State(tabProperty: ObservableValue<Tab>) {
+class State(tabProperty: ObservableValue<Tab?>) {
 
     // The mode used while no document tab is selected.
     private val defaultModeProperty = SimpleProperty(Mode.SELECT)

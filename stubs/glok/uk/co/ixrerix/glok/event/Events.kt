@@ -1,0 +1,25 @@
+// Stand-in for the glok toolkit: events, and when a handler runs among a node's others.
+package uk.co.ixrerix.glok.event
+
+open class Event {
+    var isConsumed = false
+        private set
+
+    /** Nothing else handles a consumed event. */
+    fun consume() {
+        isConsumed = true
+    }
+}
+
+/**
+ * [sceneX] and [sceneY] are in the coordinates of the scene's root.
+ */
+class MouseEvent(
+    val sceneX: Float, val sceneY: Float, val isShiftDown: Boolean, val isControlDown: Boolean, val clickCount: Int
+) : Event() {
+    /** Swing already sends the drags and the release to the pressed component, so this has nothing to do. */
+    fun capture() {}
+}
+
+/** BEFORE handlers run ahead of the AFTER ones (which include a control's own). */
+enum class HandlerCombination { BEFORE, AFTER }
