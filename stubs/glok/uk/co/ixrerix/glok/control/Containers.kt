@@ -1,26 +1,13 @@
 // Stand-in for the glok toolkit: regions, and the containers that lay out other nodes.
 package uk.co.ixrerix.glok.control
 
-import java.awt.BorderLayout
-import java.awt.Component
-import java.awt.Container
-import java.awt.Dimension
-import java.awt.LayoutManager
-import javax.swing.BorderFactory
-import javax.swing.JComponent
-import javax.swing.JScrollPane
+import java.awt.*
+import javax.swing.*
 import kotlin.properties.Delegates
 import uk.co.ixrerix.glok.scene.Node
 import uk.co.ixrerix.glok.scene.NodePanel
 
-/** A node with a rectangular peer; [padding] is an empty border inside it. */
 abstract class Region : Node() {
-    var padding = 0
-        set(value) {
-            field = value
-            peer.border = BorderFactory.createEmptyBorder(value, value, value, value)
-        }
-
     fun surroundLeft() = peer.insets.left.toFloat()
     fun surroundTop() = peer.insets.top.toFloat()
 }
@@ -44,7 +31,6 @@ abstract class Pane : Region() {
         node.parent = this
         peer.add(node.peer, i)
         peer.revalidate()
-        peer.repaint()
     }, { i, node ->
         node.parent = null
         peer.remove(i)
@@ -115,10 +101,7 @@ class BorderPane : Region() {
 }
 
 class ScrollPane(content: Node? = null) : Region() {
-    override val peer = JScrollPane().apply {
-        verticalScrollBar.unitIncrement = 16
-        horizontalScrollBar.unitIncrement = 16
-    }
+    override val peer = JScrollPane().apply { verticalScrollBar.unitIncrement = 16 }
     var content: Node? = null
         set(value) {
             field?.parent = null
@@ -133,7 +116,7 @@ class ScrollPane(content: Node? = null) : Region() {
     }
 }
 
-/** Shows [inner] alone; its peer runs [drawChildren] before [inner] paints. */
+/** Shows [inner] alone. */
 open class WrappedNode<T : Node>(val inner: T) : Region() {
     override val peer: JComponent = NodePanel(this, BorderLayout()).apply { add(inner.peer) }
     override val children get() = listOf(inner)

@@ -3,25 +3,20 @@ package uk.co.ixrerix.glok.control
 
 import java.io.File
 import javax.swing.JFileChooser
-import javax.swing.JOptionPane
+import javax.swing.JOptionPane.*
 import javax.swing.filechooser.FileFilter
 import uk.co.ixrerix.glok.scene.Stage
 
 enum class AlertType(internal val messageType: Int) {
-    INFORMATION(JOptionPane.INFORMATION_MESSAGE),
-    WARNING(JOptionPane.WARNING_MESSAGE),
-    ERROR(JOptionPane.ERROR_MESSAGE),
-    CONFIRMATION(JOptionPane.QUESTION_MESSAGE)
+    INFORMATION(INFORMATION_MESSAGE), WARNING(WARNING_MESSAGE), ERROR(ERROR_MESSAGE), CONFIRMATION(QUESTION_MESSAGE)
 }
 
-enum class ButtonType(val text: String) {
-    OK("OK"), CANCEL("Cancel"), YES("Yes"), NO("No"), SAVE("Save"), DISCARD("Discard")
-}
+enum class ButtonType(val text: String) { OK("OK"), CANCEL("Cancel"), YES("Yes"), NO("No"), SAVE("Save"), DISCARD("Discard") }
 
 /** [patterns] such as "*.txt", or "*" for every file. */
 class ExtensionFilter(val description: String, vararg val patterns: String)
 
-/** Each show method is modal, and calls back with the chosen file, or null, before it returns. */
+/** Modal: calls back with the chosen file, or null, before it returns. */
 class FileDialog {
     var title = ""
     var initialDirectory: File? = null
@@ -34,14 +29,10 @@ class FileDialog {
     private fun show(stage: Stage, save: Boolean, callback: (File?) -> Unit) {
         val chooser = JFileChooser(initialDirectory)
         chooser.dialogTitle = title
-        for (filter in extensions) {
-            chooser.addChoosableFileFilter(object : FileFilter() {
-                override fun accept(f: File) =
-                    f.isDirectory || filter.patterns.any { it == "*" || f.name.endsWith(it.removePrefix("*")) }
-
-                override fun getDescription() = filter.description
-            })
-        }
+        for (filter in extensions) chooser.addChoosableFileFilter(object : FileFilter() {
+            override fun accept(f: File) = f.isDirectory || filter.patterns.any { it == "*" || f.name.endsWith(it.removePrefix("*")) }
+            override fun getDescription() = filter.description
+        })
         val result = if (save) chooser.showSaveDialog(stage.peer) else chooser.showOpenDialog(stage.peer)
         callback(if (result == JFileChooser.APPROVE_OPTION) chooser.selectedFile else null)
     }

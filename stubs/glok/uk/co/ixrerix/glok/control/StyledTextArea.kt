@@ -1,19 +1,11 @@
 // Stand-in for the glok toolkit: a styled, editable text area drawn as a grid of fixed-width cells.
 package uk.co.ixrerix.glok.control
 
-import java.awt.BorderLayout
-import java.awt.Dimension
-import java.awt.Graphics
-import java.awt.Graphics2D
-import java.awt.event.FocusEvent
-import java.awt.event.FocusListener
-import java.awt.event.KeyAdapter
-import java.awt.event.KeyEvent
-import java.awt.geom.Rectangle2D
-import java.awt.geom.RoundRectangle2D
-import javax.swing.JComponent
-import javax.swing.JPanel
-import javax.swing.SwingUtilities
+import java.awt.*
+import java.awt.event.*
+import java.awt.event.KeyEvent.*
+import java.awt.geom.*
+import javax.swing.*
 import kotlin.math.roundToInt
 import uk.co.ixrerix.glok.action.Action
 import uk.co.ixrerix.glok.action.Commands
@@ -31,8 +23,8 @@ import uk.co.ixrerix.glok.text.ThemedHighlight
 import uk.co.ixrerix.glok.theme.Tantalum
 
 object TextAreaActions {
-    val UNDO = Action("undo", "Undo", KeyCombination(KeyEvent.VK_Z, control = true))
-    val REDO = Action("redo", "Redo", KeyCombination(KeyEvent.VK_Z, control = true, shift = true))
+    val UNDO = Action("undo", "Undo", KeyCombination(VK_Z, control = true))
+    val REDO = Action("redo", "Redo", KeyCombination(VK_Z, control = true, shift = true))
 }
 
 /**
@@ -85,15 +77,10 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
             requestRedraw()
         }
         Tantalum.fontSizeProperty.addListener { text.peer.revalidate() }
-        anchorPositionProperty.addListener { text.peer.repaint() }
         caretPositionProperty.addListener {
             text.peer.repaint()
             SwingUtilities.invokeLater { text.peer.scrollRectToVisible(cell(caretPosition).bounds) }
         }
-        peer.addFocusListener(object : FocusListener {
-            override fun focusGained(e: FocusEvent) = text.peer.repaint()
-            override fun focusLost(e: FocusEvent) = text.peer.repaint()
-        })
         peer.addKeyListener(object : KeyAdapter() {
             override fun keyPressed(e: KeyEvent) {
                 if (keyPressed(e.keyCode, e.isShiftDown)) e.consume()
@@ -149,17 +136,17 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
         val c = caretPosition
         val selected = c != anchorPosition
         when {
-            key == KeyEvent.VK_LEFT -> moveTo(step(c, false), shift)
-            key == KeyEvent.VK_RIGHT -> moveTo(step(c, true), shift)
-            key == KeyEvent.VK_UP -> moveTo(clamp(TextPosition(c.row - 1, c.column)), shift)
-            key == KeyEvent.VK_DOWN -> moveTo(clamp(TextPosition(c.row + 1, c.column)), shift)
-            key == KeyEvent.VK_HOME -> moveTo(TextPosition(c.row, 0), shift)
-            key == KeyEvent.VK_END -> moveTo(TextPosition(c.row, lines[c.row].length), shift)
+            key == VK_LEFT -> moveTo(step(c, false), shift)
+            key == VK_RIGHT -> moveTo(step(c, true), shift)
+            key == VK_UP -> moveTo(clamp(TextPosition(c.row - 1, c.column)), shift)
+            key == VK_DOWN -> moveTo(clamp(TextPosition(c.row + 1, c.column)), shift)
+            key == VK_HOME -> moveTo(TextPosition(c.row, 0), shift)
+            key == VK_END -> moveTo(TextPosition(c.row, lines[c.row].length), shift)
             readOnly -> return false
-            key == KeyEvent.VK_ENTER -> insertText("\n")
-            key == KeyEvent.VK_TAB -> insertText(Indentation.defaultIndentation.text)
-            key == KeyEvent.VK_BACK_SPACE -> if (selected) insertText("") else replace(step(c, false), c, "")
-            key == KeyEvent.VK_DELETE -> if (selected) insertText("") else replace(c, step(c, true), "")
+            key == VK_ENTER -> insertText("\n")
+            key == VK_TAB -> insertText(Indentation.defaultIndentation.text)
+            key == VK_BACK_SPACE -> if (selected) insertText("") else replace(step(c, false), c, "")
+            key == VK_DELETE -> if (selected) insertText("") else replace(c, step(c, true), "")
             else -> return false
         }
         return true

@@ -2,13 +2,9 @@
 package uk.co.ixrerix.glok.control
 
 import java.awt.FlowLayout
-import javax.swing.BorderFactory
-import javax.swing.JButton
-import javax.swing.JLabel
-import javax.swing.JPanel
-import javax.swing.JTabbedPane
-import uk.co.ixrerix.glok.property.property
+import javax.swing.*
 import uk.co.ixrerix.glok.property.boilerplate.stringProperty
+import uk.co.ixrerix.glok.property.property
 import uk.co.ixrerix.glok.scene.Node
 
 open class Tab(text: String = "") {
@@ -42,10 +38,7 @@ class TabPane : Region() {
 
     init {
         peer.addChangeListener { selection.selectedItem = tabs.getOrNull(peer.selectedIndex) }
-        selection.selectedItemProperty.addListener {
-            val index = tabs.indexOf(selection.selectedItem)
-            if (index != peer.selectedIndex) peer.selectedIndex = index
-        }
+        selection.selectedItemProperty.addListener { peer.selectedIndex = tabs.indexOf(selection.selectedItem) }
     }
 
     private fun added(index: Int, tab: Tab) {
@@ -56,14 +49,9 @@ class TabPane : Region() {
         tab.textProperty.addListener { label.text = tab.text }
         val close = JButton("×").apply {
             border = BorderFactory.createEmptyBorder(0, 6, 0, 0)
-            isContentAreaFilled = false
             addActionListener { tab.requestClose() }
         }
-        peer.setTabComponentAt(index, JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
-            isOpaque = false
-            add(label)
-            add(close)
-        })
+        peer.setTabComponentAt(index, JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply { add(label); add(close) })
     }
 
     private fun removed(index: Int, tab: Tab) {

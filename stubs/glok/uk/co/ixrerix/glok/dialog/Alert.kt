@@ -14,8 +14,8 @@ fun alert(
     buttonTypes: List<ButtonType>, callback: (ButtonType?) -> Unit
 ) {
     val texts = buttonTypes.map { it.text }.toTypedArray()
-    val headingLabel = JLabel(heading).apply { font = font.deriveFont(Font.BOLD, font.size2D * 1.25f) }
-    val pane = JOptionPane(arrayOf(headingLabel, message), alertType.messageType, JOptionPane.DEFAULT_OPTION, null, texts, texts.firstOrNull())
+    val head = JLabel(heading).apply { font = font.deriveFont(Font.BOLD, font.size2D * 1.25f) }
+    val pane = JOptionPane(arrayOf(head, message), alertType.messageType, JOptionPane.DEFAULT_OPTION, null, texts, texts.firstOrNull())
     pane.createDialog(stage.peer, title).apply {
         isVisible = true
         dispose()

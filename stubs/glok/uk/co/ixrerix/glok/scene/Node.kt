@@ -1,24 +1,12 @@
 // Stand-in for the glok toolkit: the base of every node, which delivers mouse events to its handlers.
 package uk.co.ixrerix.glok.scene
 
-import java.awt.AWTEvent.MOUSE_EVENT_MASK
-import java.awt.AWTEvent.MOUSE_MOTION_EVENT_MASK
-import java.awt.Component
-import java.awt.Graphics
-import java.awt.LayoutManager
-import java.awt.Rectangle
-import java.awt.Toolkit
+import java.awt.*
+import java.awt.AWTEvent.*
+import java.awt.event.KeyEvent.KEY_PRESSED
 import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent.MOUSE_CLICKED
-import java.awt.event.MouseEvent.MOUSE_DRAGGED
-import java.awt.event.MouseEvent.MOUSE_ENTERED
-import java.awt.event.MouseEvent.MOUSE_EXITED
-import java.awt.event.MouseEvent.MOUSE_MOVED
-import java.awt.event.MouseEvent.MOUSE_PRESSED
-import java.awt.event.MouseEvent.MOUSE_RELEASED
-import javax.swing.JComponent
-import javax.swing.JPanel
-import javax.swing.SwingUtilities
+import java.awt.event.MouseEvent.*
+import javax.swing.*
 import uk.co.ixrerix.glok.event.HandlerCombination
 import uk.co.ixrerix.glok.event.HandlerCombination.AFTER
 import uk.co.ixrerix.glok.event.MouseEvent
@@ -32,8 +20,6 @@ abstract class Node {
     abstract val peer: JComponent
     var parent: Node? = null
     open val children: List<Node> get() = emptyList()
-
-    /** Found through the peer's Swing parents. */
     val scene: Scene? get() = sceneOf(peer)
     val sceneX: Float get() = toScene(peer, 0, 0).x.toFloat()
     val sceneY: Float get() = toScene(peer, 0, 0).y.toFloat()
@@ -57,7 +43,7 @@ abstract class Node {
         peer.requestFocusInWindow()
     }
 
-    /** Repaints from the outermost Swing ancestor, so that every [drawChildren] above this node runs too. */
+    /** Repaints from the outermost Swing ancestor, so that every [drawChildren] above this node runs. */
     open fun requestRedraw() {
         val top = generateSequence<Component>(peer) { it.parent }.filterIsInstance<JComponent>().last()
         top.repaint(SwingUtilities.convertRectangle(peer, Rectangle(peer.size), top))
@@ -96,19 +82,20 @@ abstract class Node {
         /** Listening makes a peer a target of mouse events, even when a Swing child listens too. */
         val target = object : MouseAdapter() {}
 
+        /** After each press, release and key press, every window repaints: highlights do not tell when they change. */
         init {
-            Toolkit.getDefaultToolkit().addAWTEventListener({ dispatch(it as java.awt.event.MouseEvent) }, MOUSE_EVENT_MASK or MOUSE_MOTION_EVENT_MASK)
+            Toolkit.getDefaultToolkit().addAWTEventListener({ e ->
+                if (e is java.awt.event.MouseEvent) dispatch(e)
+                if (e.id == MOUSE_PRESSED || e.id == MOUSE_RELEASED || e.id == KEY_PRESSED) Window.getWindows().forEach { it.repaint() }
+            }, MOUSE_EVENT_MASK or MOUSE_MOTION_EVENT_MASK or KEY_EVENT_MASK)
         }
 
-        /**
-         * Goes to the nodes with handlers around the component that Swing picked, innermost first.
-         * Entering and leaving follow the mouse over each of them, as Swing tells only the innermost.
-         */
+        /** Entering and leaving follow the mouse over each node, as Swing tells only the innermost target. */
         fun dispatch(e: java.awt.event.MouseEvent) {
             val chain = generateSequence(e.component) { it.parent }
                 .mapNotNull { (it as? JComponent)?.getClientProperty(Node::class.java) as? Node }.toList()
             if (chain.isEmpty()) return
-            fun event() = chain.first().toScene(e.component, e.x, e.y)
+            fun event() = chain[0].toScene(e.component, e.x, e.y)
                 .let { MouseEvent(it.x.toFloat(), it.y.toFloat(), e.isShiftDown, e.isControlDown, e.clickCount) }
             for (node in chain) {
                 val inside = node.peer.isShowing && node.peer.contains(SwingUtilities.convertPoint(e.component, e.point, node.peer))

@@ -1,16 +1,9 @@
 // Stand-in for the glok toolkit: a scene, and the stage (a Swing window) that shows it.
 package uk.co.ixrerix.glok.scene
 
-import java.awt.AWTEvent
-import java.awt.Component
-import java.awt.Container
-import java.awt.Dimension
-import java.awt.Toolkit
-import java.awt.event.ContainerEvent
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
-import javax.swing.JComponent
-import javax.swing.JFrame
+import java.awt.*
+import java.awt.event.*
+import javax.swing.*
 import uk.co.ixrerix.glok.event.Event
 import uk.co.ixrerix.glok.property.boilerplate.stringProperty
 import uk.co.ixrerix.glok.property.boilerplate.themeProperty
@@ -21,29 +14,20 @@ internal fun sceneOf(c: Component): Scene? = generateSequence(c) { it.parent }
     .firstNotNullOfOrNull { (it as? JComponent)?.getClientProperty(Scene::class.java) as? Scene }
 
 /**
- * The theme's "root" colours are given to every Swing component of the scene: when the theme is
- * set or changes, and to each component added later.
+ * Every Swing component of the scene takes the colours of the theme's "root" rule: when the theme
+ * changes, and when the component is added.
  */
-class Scene(root: Node) {
-    var root: Node = root
-        set(value) {
-            field.peer.putClientProperty(Scene::class.java, null)
-            field = value
-            value.peer.putClientProperty(Scene::class.java, this)
-            stage?.scene = this
-        }
+class Scene(val root: Node) {
     var stage: Stage? = null
     val themeProperty by themeProperty(Tantalum.theme)
     var theme by themeProperty
-    val width: Float get() = root.peer.width.toFloat()
-    val height: Float get() = root.peer.height.toFloat()
 
     init {
         root.peer.putClientProperty(Scene::class.java, this)
         themeProperty.addListener {
-            style(this.root.peer)
-            this.root.peer.revalidate()
-            this.root.peer.repaint()
+            style(root.peer)
+            root.peer.revalidate()
+            root.peer.repaint()
         }
     }
 
@@ -64,10 +48,7 @@ class Scene(root: Node) {
     }
 }
 
-/**
- * A window. Its close button runs the [onCloseRequested] handlers, and closes it unless one of them
- * consumed the event.
- */
+/** A window, whose close button closes it unless an [onCloseRequested] handler consumes the event. */
 class Stage {
     val peer = JFrame().apply { defaultCloseOperation = JFrame.DO_NOTHING_ON_CLOSE }
     val titleProperty by stringProperty("")
@@ -94,7 +75,7 @@ class Stage {
             else peer.extendedState and JFrame.MAXIMIZED_BOTH.inv()
         }
 
-    /** The size of the scene, not of the window's frame. */
+    /** Of the scene, not of the frame. */
     val width: Float get() = peer.contentPane.width.toFloat()
     val height: Float get() = peer.contentPane.height.toFloat()
 

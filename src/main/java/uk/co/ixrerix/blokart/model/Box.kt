@@ -1,6 +1,5 @@
 package uk.co.ixrerix.blokart.model
 
-import uk.co.ixrerix.blokart.model.history.ChangeProperty
 import uk.co.ixrerix.blokart.model.history.TouchingWaypoint
 import uk.co.ixrerix.glok.property.property
 
@@ -63,7 +62,7 @@ class Box(diagram: Diagram, topRow: Int, leftColumn: Int, bottomRow: Int, rightC
             .filter { onBorder(it.row, it.column) }.map { TouchingWaypoint(connection, it as WaypointImpl) }
     }
 
-    fun changeFill(fill: Char?) = diagram.record("Fill", ChangeProperty(this, fillProperty, fill))
+    fun changeFill(fill: Char?) = change("Fill", fillProperty to fill)
 
     override fun draw(grid: Grid) {
         val fill = fillProperty.value

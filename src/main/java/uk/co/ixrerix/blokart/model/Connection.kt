@@ -1,7 +1,6 @@
 package uk.co.ixrerix.blokart.model
 
 import uk.co.ixrerix.blokart.BlokartSettings
-import uk.co.ixrerix.blokart.model.history.ChangeProperty
 import uk.co.ixrerix.blokart.model.history.Reverse
 import uk.co.ixrerix.glok.property.property
 import uk.co.ixrerix.glok.scene.Side
@@ -68,10 +67,8 @@ class Connection(diagram: Diagram) : BoxOrConnection(diagram) {
 
     fun reverse() = diagram.record("Reverse", Reverse(this))
 
-    fun changeMarkers(start: LineMarker?, mid: LineMarker?, end: LineMarker?) = diagram.record(
-        "Line markers", ChangeProperty(this, startMarkerProperty, start),
-        ChangeProperty(this, midMarkerProperty, mid), ChangeProperty(this, endMarkerProperty, end)
-    )
+    fun changeMarkers(start: LineMarker?, mid: LineMarker?, end: LineMarker?) =
+        change("Line markers", startMarkerProperty to start, midMarkerProperty to mid, endMarkerProperty to end)
 
     override fun draw(grid: Grid) {
         val points = waypoints.map { it.row to it.column }.fold(mutableListOf<Pair<Int, Int>>()) { list, p ->

@@ -1,6 +1,5 @@
 package uk.co.ixrerix.blokart.model
 
-import uk.co.ixrerix.blokart.model.history.ChangeProperty
 import uk.co.ixrerix.glok.property.boilerplate.stringProperty
 
 /**
@@ -23,7 +22,7 @@ class DiagramLabel(diagram: Diagram, var row: Int, var column: Int, text: String
         column += columnDelta
     }
 
-    fun changeText(text: String) = diagram.record("Label text", ChangeProperty(this, textProperty, text))
+    fun changeText(text: String) = change("Label text", textProperty to text)
 
     override fun draw(grid: Grid) = text.forEachIndexed { i, c -> grid.put(row, column + i, c) }
 

@@ -12,8 +12,8 @@ import uk.co.ixrerix.glok.text.StyledTextDocument
 import java.lang.ref.WeakReference
 
 /**
- * A text, some runs of whose rows are [diagrams]. Every change of the program's own is a history
- * change, which calls [fireChange] once it has been applied or undone.
+ * A text, some runs of whose rows are [diagrams]. Each change of the program's own is a history
+ * change that calls [fireChange] once it has been applied or undone.
  */
 class Document(text: String) {
 
@@ -30,12 +30,12 @@ class Document(text: String) {
     private val listeners = mutableListOf<WeakReference<(Document, Change, Boolean) -> Unit>>()
 
     /**
-     * A diagram that the edit in progress must not move (see [edit]).
+     * The diagram that the edit in progress must not move.
      */
     private var pinned: DiagramImpl? = null
 
     init {
-        // Each run of rows showing a block or line marker after one shared prefix is a diagram.
+        // Each run of rows that show a block or line marker after one prefix is a diagram.
         val lines = textDocument.lines
         var row = 0
         while (row < lines.size) {
@@ -44,17 +44,15 @@ class Document(text: String) {
             while (end < lines.size && prefixOf(lines[end]) == prefix && lines[end].drop(prefix.length).any {
                     it in BlockMetaData.variationCharacters || it in BlockMetaData.lineMarkerCharacters
                 }) end++
-            if (end > row) {
-                add(DiagramImpl(this, row, end - 1).also { it.prefix = prefix; read(it, lines.subList(row, end)) })
-            }
+            if (end > row) add(DiagramImpl(this, row, end - 1).also { it.prefix = prefix; read(it, lines.subList(row, end)) })
             row = maxOf(end, row + 1)
         }
-        // An edit that changes the number of lines moves the diagrams after its start. An edit at
-        // column 0 of a diagram's first row is above it, so it moves that diagram too.
+        // An edit that changes the number of lines moves the diagrams after its start, and one at
+        // column 0 of a diagram's first row moves that diagram too.
         textDocument.addListener { edit ->
             val delta = edit.newEnd.row - edit.oldEnd.row
-            if (delta != 0) for (diagram in mutableDiagrams) {
-                if (diagram !== pinned && (diagram.fromRow > edit.from.row ||
+            for (diagram in mutableDiagrams) {
+                if (delta != 0 && diagram !== pinned && (diagram.fromRow > edit.from.row ||
                             diagram.fromRow == edit.from.row && edit.from.column == 0)
                 ) {
                     diagram.fromRow += delta
@@ -68,14 +66,14 @@ class Document(text: String) {
     fun diagramAtRow(row: Int) = diagrams.firstOrNull { row in it.fromRow..it.toRow }
 
     /**
-     * The returned listener is held weakly, so the caller keeps it.
+     * The caller keeps the returned listener, which is held weakly.
      */
     fun addWeakListener(listener: (Document, Change, Boolean) -> Unit) = listener.also {
         listeners.add(WeakReference(it))
     }
 
     /**
-     * Redraws at once the diagram of a [DiagramChange] (every diagram, for a [StructuralChange])
+     * Redraws at once the diagram of a [DiagramChange] (each diagram, for a [StructuralChange])
      * while it is in the document, then tells the listeners.
      */
     fun fireChange(change: Change, isUndo: Boolean) {
@@ -99,7 +97,7 @@ class Document(text: String) {
     )
 
     /**
-     * Blank rows as a new diagram at [row], or above the diagram that holds it.
+     * Blank rows as a new diagram at [row], or above the diagram holding it.
      */
     fun insertDiagram(row: Int) {
         val at = diagramAtRow(row)?.fromRow ?: row
@@ -108,7 +106,7 @@ class Document(text: String) {
     }
 
     /**
-     * Reads the rows into a new diagram, unless one of them is in a diagram already.
+     * Reads the rows into a new diagram, unless a diagram holds one of them.
      */
     fun plainTextToDiagram(fromRow: Int, toRow: Int) {
         if (diagrams.any { it.fromRow <= toRow && it.toRow >= fromRow }) return
@@ -118,28 +116,23 @@ class Document(text: String) {
         record("Plain Text to Diagram", PlainTextToDiagram(diagram, rows))
     }
 
-    fun diagramToPlainText(diagram: Diagram) =
-        record("Diagram to Plain Text", DiagramToPlainText(diagram as DiagramImpl))
+    fun diagramToPlainText(diagram: Diagram) = record("Diagram to Plain Text", DiagramToPlainText(diagram as DiagramImpl))
 
     /**
-     * Adds the shapes that [rows], the diagram's text, show (the prefix left out).
+     * Adds the shapes that [rows], the diagram's text, show.
      */
     fun read(diagram: DiagramImpl, rows: List<String>) = DiagramReader(diagram, rows).read()
 
     /**
-     * Replaces text as [StyledTextDocument.replace] does, moving every diagram after it but [keep].
+     * Replaces text, moving the diagrams after it but [keep].
      */
     internal fun edit(from: TextPosition, to: TextPosition, text: String, keep: DiagramImpl?) {
         pinned = keep
-        try {
-            textDocument.replace(from, to, text)
-        } finally {
-            pinned = null
-        }
+        textDocument.replace(from, to, text)
+        pinned = null
     }
 
-    internal fun add(diagram: DiagramImpl) =
-        mutableDiagrams.add(mutableDiagrams.count { it.fromRow < diagram.fromRow }, diagram)
+    internal fun add(diagram: DiagramImpl) = mutableDiagrams.add(mutableDiagrams.count { it.fromRow < diagram.fromRow }, diagram)
 
     internal fun remove(diagram: DiagramImpl) = mutableDiagrams.remove(diagram)
 
@@ -149,13 +142,12 @@ class Document(text: String) {
     }
 
     /**
-     * With comments enabled, the leading spaces and comment marker that start [line], if any.
+     * With comments enabled, the spaces and comment marker that start [line], if any.
      */
     private fun prefixOf(line: String): String {
         if (!BlokartSettings.enableComments) return ""
         val spaces = line.takeWhile { it == ' ' }.length
-        return BlokartSettings.comments.lines().map { it.trim() }.filter { it.isNotEmpty() }
-            .sortedByDescending { it.length }.firstOrNull { line.startsWith(it, spaces) }
-            ?.let { line.substring(0, spaces + it.length) } ?: ""
+        return BlokartSettings.comments.lines().map { it.trim() }.filter { it.isNotEmpty() }.sortedByDescending { it.length }
+            .firstOrNull { line.startsWith(it, spaces) }?.let { line.take(spaces + it.length) } ?: ""
     }
 }

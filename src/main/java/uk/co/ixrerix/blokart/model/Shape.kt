@@ -5,6 +5,7 @@ import uk.co.ixrerix.blokart.model.history.ChangeProperty
 import uk.co.ixrerix.blokart.model.history.GrowDiagramImpl
 import uk.co.ixrerix.blokart.model.history.MoveShapeImpl
 import uk.co.ixrerix.glok.history.Change
+import uk.co.ixrerix.glok.property.Property
 import uk.co.ixrerix.glok.property.SimpleProperty
 import uk.co.ixrerix.glok.property.boilerplate.ObservableString
 import uk.co.ixrerix.glok.property.boilerplate.booleanProperty
@@ -78,6 +79,14 @@ internal fun Diagram.record(label: String, vararg changes: Change) {
     if (open == null) history.endBatch()
 }
 
+/**
+ * Sets properties of this shape as one undoable change, leaving out those already at their value.
+ */
+internal fun <V> Shape.change(label: String, vararg values: Pair<Property<V>, V>) = diagram.record(
+    label, *values.filter { (property, value) -> property.value != value }
+        .map { (property, value) -> ChangeProperty(this, property, value) }.toTypedArray()
+)
+
 interface ControlPoint {
     val shape: Shape
     val row: Int
@@ -105,9 +114,9 @@ abstract class BoxOrConnection(diagram: Diagram) : Shape(diagram) {
     val roundedProperty by booleanProperty(false)
     var rounded by roundedProperty
 
-    fun changeThickness(thickness: Int) = diagram.record("Thickness", ChangeProperty(this, thicknessProperty, thickness))
-    fun changeLineStyle(lineStyle: Int) = diagram.record("Line style", ChangeProperty(this, lineStyleProperty, lineStyle))
-    fun changeRounded(rounded: Boolean) = diagram.record("Rounded", ChangeProperty(this, roundedProperty, rounded))
+    fun changeThickness(thickness: Int) = change("Thickness", thicknessProperty to thickness)
+    fun changeLineStyle(lineStyle: Int) = change("Line style", lineStyleProperty to lineStyle)
+    fun changeRounded(rounded: Boolean) = change("Rounded", roundedProperty to rounded)
 
     protected fun block(prototype: Char) =
         BlockMetaData.basicBlocksByChar.getValue(prototype).charFor(thickness, rounded, lineStyle)
@@ -129,7 +138,6 @@ class ShapeGroup(diagram: Diagram) : Shape(diagram) {
     override fun topRow() = shapes.minOfOrNull { it.topRow() } ?: 0
     override fun bottomRow() = shapes.maxOfOrNull { it.bottomRow() } ?: 0
     override fun isTouching(row: Int, column: Int) = shapes.any { it.isTouching(row, column) }
-    override fun canMoveControlPoint(point: ControlPoint, row: Int, column: Int) = false
     override fun translate(rowDelta: Int, columnDelta: Int) = shapes.forEach { it.translate(rowDelta, columnDelta) }
     override fun draw(grid: Grid) = shapes.forEach { it.draw(grid) }
     override fun describe() = "Group of ${shapes.size} shapes"

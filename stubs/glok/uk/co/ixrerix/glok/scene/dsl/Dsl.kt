@@ -13,7 +13,7 @@ class SceneBuilder {
     lateinit var root: Node
 }
 
-/** Makes the scene that [block] gives a root, shows it in [stage], and sizes it. */
+/** Shows the scene that [block] gives a root in [stage], sized [width] by [height]. */
 fun scene(stage: Stage, width: Int, height: Int, block: SceneBuilder.() -> Unit) =
     Scene(SceneBuilder().apply(block).root).also {
         stage.scene = it

@@ -4,8 +4,7 @@ import uk.co.ixrerix.blokart.model.DiagramImpl
 import uk.co.ixrerix.glok.control.TextPosition
 
 /**
- * Makes [diagram], read from [rows] (the text of its rows), one of its document's diagrams.
- * Undoing gives the rows back their old text.
+ * Adds [diagram], read from [rows] (its rows' text), to its document. Undoing gives back the text.
  */
 class PlainTextToDiagram(override val diagram: DiagramImpl, private val rows: List<String>) : DiagramChange {
 
@@ -15,12 +14,25 @@ class PlainTextToDiagram(override val diagram: DiagramImpl, private val rows: Li
     }
 
     override fun undo() {
-        val document = diagram.document
-        document.remove(diagram)
-        val lines = document.textDocument.lines
-        document.textDocument.replace(
-            TextPosition(diagram.fromRow, 0), TextPosition(diagram.toRow, lines[diagram.toRow].length), rows.joinToString("\n")
-        )
-        document.fireChange(this, true)
+        val text = diagram.document.textDocument
+        diagram.document.remove(diagram)
+        text.replace(TextPosition(diagram.fromRow, 0), TextPosition(diagram.toRow, text.lines[diagram.toRow].length), rows.joinToString("\n"))
+        diagram.document.fireChange(this, true)
+    }
+}
+
+/**
+ * Drops [diagram] from its document, keeping its text. Undoing restores it.
+ */
+class DiagramToPlainText(override val diagram: DiagramImpl) : DiagramChange {
+
+    override fun redo() {
+        diagram.document.remove(diagram)
+        diagram.document.fireChange(this, false)
+    }
+
+    override fun undo() {
+        diagram.document.add(diagram)
+        diagram.document.fireChange(this, true)
     }
 }
