@@ -56,13 +56,14 @@ class Connection(diagram: Diagram) : BoxOrConnection(diagram) {
     }
 
     /**
-     * Reverses the waypoints, their flags and the end markers, without recording a change.
+     * Reverses the waypoints and their flags, so that the markers change ends, without recording a
+     * change. [keepMarkers] swaps the start and end markers too, so that only the middle one turns.
      */
-    internal fun reverseNow() {
+    internal fun reverseNow(keepMarkers: Boolean = false) {
         val flags = waypoints.map { it.flag }
         waypoints.reverse()
         waypoints.forEachIndexed { i, w -> (w as WaypointImpl).flag = flags.getOrNull(flags.size - 2 - i) ?: !flags.first() }
-        startMarkerProperty.value = endMarkerProperty.value.also { endMarkerProperty.value = startMarkerProperty.value }
+        if (keepMarkers) startMarkerProperty.value = endMarkerProperty.value.also { endMarkerProperty.value = startMarkerProperty.value }
     }
 
     fun reverse() = diagram.record("Reverse", Reverse(this))

@@ -174,7 +174,7 @@ internal class DiagramReader(private val diagram: DiagramImpl, rows: List<String
         mid?.let { (char, way) ->
             val marker = BlockMetaData.lineMarkersByChar.getValue(char)
             connection.midMarkerProperty.value = marker
-            if (marker.charFor(Side.entries[way.countTrailingZeroBits()]) != char) connection.reverseNow()
+            if (marker.charFor(Side.entries[way.countTrailingZeroBits()]) != char) connection.reverseNow(true)
         }
     }
 
