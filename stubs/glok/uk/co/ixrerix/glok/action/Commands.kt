@@ -1,67 +1,46 @@
 // Stand-in for the glok toolkit: actions, their key combinations and icons, and the commands that run them.
 package uk.co.ixrerix.glok.action
 
-import java.awt.Image
-import java.awt.event.ActionEvent
-import java.awt.event.InputEvent
-import javax.swing.AbstractAction
+import java.awt.event.*
+import javax.swing.*
 import javax.swing.Action as SwingAction
-import javax.swing.Icon
-import javax.swing.ImageIcon
-import javax.swing.JButton
-import javax.swing.JCheckBoxMenuItem
-import javax.swing.JComponent
-import javax.swing.JMenuItem
-import javax.swing.JRadioButtonMenuItem
-import javax.swing.JToggleButton
-import javax.swing.KeyStroke
 import uk.co.ixrerix.glok.control.SwingNode
-import uk.co.ixrerix.glok.property.ObservableValue
-import uk.co.ixrerix.glok.property.Property
-import uk.co.ixrerix.glok.property.UnaryFunction
+import uk.co.ixrerix.glok.property.*
 import uk.co.ixrerix.glok.property.boilerplate.ObservableBoolean
 import uk.co.ixrerix.glok.scene.Node
 
 /** [keyCode] is one of java.awt.event.KeyEvent's VK_ constants. */
-class KeyCombination(val keyCode: Int, val control: Boolean = false, val shift: Boolean = false, val alt: Boolean = false) {
+class KeyCombination(val keyCode: Int, val control: Boolean = false, val shift: Boolean = false) {
     val keyStroke: KeyStroke
-        get() = KeyStroke.getKeyStroke(
-            keyCode, (if (control) InputEvent.CTRL_DOWN_MASK else 0) or
-                    (if (shift) InputEvent.SHIFT_DOWN_MASK else 0) or (if (alt) InputEvent.ALT_DOWN_MASK else 0)
-        )
+        get() = KeyStroke.getKeyStroke(keyCode, (if (control) InputEvent.CTRL_DOWN_MASK else 0) or (if (shift) InputEvent.SHIFT_DOWN_MASK else 0))
 }
 
-class Action(val name: String, val text: String, val keyCombination: KeyCombination? = null, val iconName: String? = null)
+class Action(val name: String, val text: String, val keyCombination: KeyCombination? = null)
 
-/** Loads `/icons/<name>.png` from the class path, scaled to [sizeProperty]'s size. */
-class Icons(val sizeProperty: ObservableValue<Int>) {
-    operator fun get(name: String): Icon? = Icons::class.java.getResource("/icons/$name.png")?.let {
-        ImageIcon(ImageIcon(it).image.getScaledInstance(sizeProperty.value, sizeProperty.value, Image.SCALE_SMOOTH))
-    }
-}
+/** No action has an icon, so the stand-in only keeps the size. */
+class Icons(val sizeProperty: ObservableValue<Int>)
 
 /**
  * What an action does within one [Commands]. Its key binding, menu items and buttons share one Swing action,
  * so all follow its enabled state and, for a toggle or a radio choice, whether it is [selected].
  */
 class Command internal constructor(
-    action: Action, icon: Icon?, internal val selected: ObservableBoolean?, internal val radio: Boolean, handler: () -> Unit
+    action: Action, internal val selected: ObservableBoolean?, internal val radio: Boolean, handler: () -> Unit
 ) {
     internal val swingAction = object : AbstractAction(action.text) {
+        /** Also after a click, as a chosen radio item that is clicked again stays chosen. */
+        fun select() = selected?.let { putValue(SwingAction.SELECTED_KEY, it.value) }
+
+        init {
+            putValue(SwingAction.SHORT_DESCRIPTION, action.text)
+            putValue(SwingAction.ACCELERATOR_KEY, action.keyCombination?.keyStroke)
+            select()
+            selected?.addListener { select() }
+        }
+
         override fun actionPerformed(e: ActionEvent) {
             handler()
-            // A chosen radio item that is clicked again stays chosen.
-            selected?.let { putValue(SwingAction.SELECTED_KEY, it.value) }
-        }
-    }
-
-    init {
-        swingAction.putValue(SwingAction.SHORT_DESCRIPTION, action.text)
-        swingAction.putValue(SwingAction.ACCELERATOR_KEY, action.keyCombination?.keyStroke)
-        swingAction.putValue(SwingAction.LARGE_ICON_KEY, icon)
-        selected?.let { s ->
-            swingAction.putValue(SwingAction.SELECTED_KEY, s.value)
-            s.addListener { swingAction.putValue(SwingAction.SELECTED_KEY, s.value) }
+            select()
         }
     }
 
@@ -82,7 +61,7 @@ open class Commands(val icons: Icons? = null) {
     private val attached = mutableListOf<JComponent>()
 
     internal fun add(action: Action, selected: ObservableBoolean?, radio: Boolean, handler: () -> Unit) =
-        Command(action, action.iconName?.let { icons?.get(it) }, selected, radio, handler).also { command ->
+        Command(action, selected, radio, handler).also { command ->
             commands[action] = command
             attached.forEach { bind(it, action, command) }
         }
@@ -120,11 +99,7 @@ open class Commands(val icons: Icons? = null) {
         )
     }
 
-    /** Shows the action's icon when there is one, else its text. */
     fun button(action: Action): Node = commands.getValue(action).let {
-        SwingNode((if (it.selected != null) JToggleButton(it.swingAction) else JButton(it.swingAction)).apply {
-            isFocusable = false
-            hideActionText = icon != null
-        })
+        SwingNode((if (it.selected != null) JToggleButton(it.swingAction) else JButton(it.swingAction)).apply { isFocusable = false })
     }
 }

@@ -4,8 +4,7 @@ package uk.co.ixrerix.glok.control
 import java.awt.*
 import javax.swing.*
 import kotlin.properties.Delegates
-import uk.co.ixrerix.glok.scene.Node
-import uk.co.ixrerix.glok.scene.NodePanel
+import uk.co.ixrerix.glok.scene.*
 
 abstract class Region : Node() {
     fun surroundLeft() = peer.insets.left.toFloat()
@@ -51,10 +50,9 @@ private class StackLayout(private val horizontal: Boolean) : LayoutManager {
     override fun preferredLayoutSize(parent: Container): Dimension {
         val sizes = parent.components.filter { it.isVisible }.map { it.preferredSize }
         val i = parent.insets
-        val along = sizes.sumOf { if (horizontal) it.width else it.height }
-        val across = sizes.maxOfOrNull { if (horizontal) it.height else it.width } ?: 0
-        return if (horizontal) Dimension(along + i.left + i.right, across + i.top + i.bottom)
-        else Dimension(across + i.left + i.right, along + i.top + i.bottom)
+        val width = if (horizontal) sizes.sumOf { it.width } else sizes.maxOfOrNull { it.width } ?: 0
+        val height = if (horizontal) sizes.maxOfOrNull { it.height } ?: 0 else sizes.sumOf { it.height }
+        return Dimension(width + i.left + i.right, height + i.top + i.bottom)
     }
 
     override fun layoutContainer(parent: Container) {
@@ -82,9 +80,8 @@ class BorderPane : Region() {
     var top by slot(BorderLayout.NORTH)
     var bottom by slot(BorderLayout.SOUTH)
     var left by slot(BorderLayout.WEST)
-    var right by slot(BorderLayout.EAST)
     var center by slot(BorderLayout.CENTER)
-    override val children get() = listOfNotNull(top, left, center, right, bottom)
+    override val children get() = listOfNotNull(top, left, center, bottom)
 
     private fun slot(where: String) = Delegates.observable<Node?>(null) { _, old, new ->
         old?.let {
@@ -100,23 +97,15 @@ class BorderPane : Region() {
     }
 }
 
-class ScrollPane(content: Node? = null) : Region() {
-    override val peer = JScrollPane().apply { verticalScrollBar.unitIncrement = 16 }
-    var content: Node? = null
-        set(value) {
-            field?.parent = null
-            field = value
-            value?.parent = this
-            peer.setViewportView(value?.peer)
-        }
-    override val children get() = listOfNotNull(content)
+class ScrollPane(val content: Node) : Region() {
+    override val peer = JScrollPane(content.peer).apply { verticalScrollBar.unitIncrement = 16 }
+    override val children get() = listOf(content)
 
     init {
-        this.content = content
+        content.parent = this
     }
 }
 
-/** Shows [inner] alone. */
 open class WrappedNode<T : Node>(val inner: T) : Region() {
     override val peer: JComponent = NodePanel(this, BorderLayout()).apply { add(inner.peer) }
     override val children get() = listOf(inner)

@@ -1,30 +1,12 @@
 // Stand-in for the glok toolkit: simple controls, menus and tool bars, each a node over a Swing component.
 package uk.co.ixrerix.glok.control
 
-import javax.swing.JButton
-import javax.swing.JCheckBox
-import javax.swing.JColorChooser
-import javax.swing.JComboBox
-import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.JMenu
-import javax.swing.JMenuBar
-import javax.swing.JMenuItem
-import javax.swing.JScrollPane
-import javax.swing.JSpinner
-import javax.swing.JTextArea
-import javax.swing.JTextField
-import javax.swing.JToolBar
-import javax.swing.SpinnerNumberModel
-import javax.swing.event.DocumentEvent
-import javax.swing.event.DocumentListener
+import javax.swing.*
+import javax.swing.event.*
 import javax.swing.text.JTextComponent
-import uk.co.ixrerix.glok.property.Property
-import uk.co.ixrerix.glok.property.SimpleProperty
-import uk.co.ixrerix.glok.scene.Color
-import uk.co.ixrerix.glok.scene.Node
+import uk.co.ixrerix.glok.property.*
+import uk.co.ixrerix.glok.scene.*
 
-/** A node shown by any Swing component. */
 open class SwingNode<C : JComponent>(override val peer: C) : Node()
 
 /** A node whose children's peers are added to its own. */
@@ -91,7 +73,7 @@ class MenuItem(text: String, onAction: () -> Unit) : SwingNode<JMenuItem>(JMenuI
     }
 }
 
-class TextField(columns: Int = 15) : SwingNode<JTextField>(JTextField(columns)) {
+class TextField : SwingNode<JTextField>(JTextField(15)) {
     val textProperty = SimpleProperty("")
 
     init {
@@ -100,13 +82,11 @@ class TextField(columns: Int = 15) : SwingNode<JTextField>(JTextField(columns)) 
     }
 }
 
-class TextArea private constructor(area: JTextArea) : SwingNode<JScrollPane>(JScrollPane(area)) {
-    constructor(rows: Int = 8) : this(JTextArea(rows, 40))
-
+class TextArea(rows: Int) : SwingNode<JScrollPane>(JScrollPane(JTextArea(rows, 40))) {
     val textProperty = SimpleProperty("")
 
     init {
-        syncText(textProperty, area)
+        syncText(textProperty, peer.viewport.view as JTextArea)
     }
 }
 
@@ -153,7 +133,7 @@ class ColorPicker : SwingNode<JButton>(JButton()) {
 }
 
 /** Chooses one of [items], each shown as [text] gives it. */
-class ChoiceBox<T>(private val items: List<T>, text: (T) -> String) :
+class ChoiceBox<T>(items: List<T>, text: (T) -> String) :
     SwingNode<JComboBox<String>>(JComboBox(items.map(text).toTypedArray())) {
     val valueProperty = SimpleProperty(items.first())
 

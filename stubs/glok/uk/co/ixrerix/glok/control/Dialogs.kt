@@ -7,11 +7,9 @@ import javax.swing.JOptionPane.*
 import javax.swing.filechooser.FileFilter
 import uk.co.ixrerix.glok.scene.Stage
 
-enum class AlertType(internal val messageType: Int) {
-    INFORMATION(INFORMATION_MESSAGE), WARNING(WARNING_MESSAGE), ERROR(ERROR_MESSAGE), CONFIRMATION(QUESTION_MESSAGE)
-}
+enum class AlertType(internal val messageType: Int) { INFORMATION(INFORMATION_MESSAGE) }
 
-enum class ButtonType(val text: String) { OK("OK"), CANCEL("Cancel"), YES("Yes"), NO("No"), SAVE("Save"), DISCARD("Discard") }
+enum class ButtonType(val text: String) { OK("OK"), CANCEL("Cancel"), SAVE("Save"), DISCARD("Discard") }
 
 /** [patterns] such as "*.txt", or "*" for every file. */
 class ExtensionFilter(val description: String, vararg val patterns: String)
@@ -30,7 +28,7 @@ class FileDialog {
         val chooser = JFileChooser(initialDirectory)
         chooser.dialogTitle = title
         for (filter in extensions) chooser.addChoosableFileFilter(object : FileFilter() {
-            override fun accept(f: File) = f.isDirectory || filter.patterns.any { it == "*" || f.name.endsWith(it.removePrefix("*")) }
+            override fun accept(f: File) = f.isDirectory || filter.patterns.any { f.name.endsWith(it.removePrefix("*")) }
             override fun getDescription() = filter.description
         })
         val result = if (save) chooser.showSaveDialog(stage.peer) else chooser.showOpenDialog(stage.peer)

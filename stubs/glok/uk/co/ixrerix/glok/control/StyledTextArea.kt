@@ -16,10 +16,7 @@ import uk.co.ixrerix.glok.property.boilerplate.booleanProperty
 import uk.co.ixrerix.glok.property.property
 import uk.co.ixrerix.glok.scene.Color
 import uk.co.ixrerix.glok.scene.Font
-import uk.co.ixrerix.glok.text.Indentation
-import uk.co.ixrerix.glok.text.ReplaceText
-import uk.co.ixrerix.glok.text.StyledTextDocument
-import uk.co.ixrerix.glok.text.ThemedHighlight
+import uk.co.ixrerix.glok.text.*
 import uk.co.ixrerix.glok.theme.Tantalum
 
 object TextAreaActions {
@@ -43,12 +40,9 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
     var readOnly by readOnlyProperty
     private var cachedFont = monospaced()
 
-    /** Monospaced, of Tantalum's font size. */
-    val font: Font
-        get() = cachedFont.takeIf { it.awt.size2D == Tantalum.fontSize } ?: monospaced().also { cachedFont = it }
+    val font get() = cachedFont.takeIf { it.awt.size2D == Tantalum.fontSize } ?: monospaced().also { cachedFont = it }
 
-    /** From the "lineHeight" of the theme's "styled_text_area" rule. */
-    val lineHeight: Float get() = scene?.theme?.find("styled_text_area")?.get("lineHeight") as? Float ?: 1.2f
+    val lineHeight get() = scene?.theme?.find("styled_text_area")?.get("lineHeight") as? Float ?: 1.2f
     private val rowHeight get() = font.height * lineHeight
     private val lines get() = document.lines
     private val gutter = Cells({ lines.size.toString().length + 1 }, ::paintGutter)
@@ -94,7 +88,7 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
                 }
             }
         })
-        // Registered first, so they run before any other; a drag selects only after a press that reached this area.
+        // Registered first, so they run before any other.
         onMouseDragged(BEFORE) { if (selecting) moveTo(positionAt(it), true) }
         onMouseReleased(BEFORE) { selecting = false }
         onMousePressed {
@@ -109,12 +103,12 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
 
     private fun replace(from: TextPosition, to: TextPosition, text: String) {
         if (readOnly) return
+        val change = ReplaceText(document, from, document.textBetween(from, to), text)
         with(document.history) {
-            beginBatch("Edit").addChange(ReplaceText(document, from, document.textBetween(from, to), text))
+            beginBatch("Edit").addChange(change)
             endBatch()
         }
-        val added = text.split("\n")
-        moveTo(TextPosition(from.row + added.size - 1, added.last().length + if (added.size == 1) from.column else 0), false)
+        moveTo(change.end(text), false)
     }
 
     private fun moveTo(position: TextPosition, extend: Boolean) {
@@ -162,7 +156,6 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
         ((e.sceneX - text.sceneX - text.surroundLeft()) / font.fixedWidth).roundToInt()
     ))
 
-    /** The cell of [p] in the text region. */
     private fun cell(p: TextPosition) = Rectangle2D.Float(
         text.surroundLeft() + p.column * font.fixedWidth, text.surroundTop() + p.row * rowHeight, font.fixedWidth, rowHeight
     )
@@ -192,10 +185,7 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
 
     /** Highlights and the selection under the text, then each character in the colour of the last highlight giving one. */
     private fun paintText(g: Graphics2D) {
-        val theme = scene?.theme
-        val ranges = document.ranges.toList().mapNotNull { range ->
-            (range.highlight as? ThemedHighlight)?.let { theme?.find(it.selector) }?.let { range to it }
-        }
+        val ranges = document.ranges.mapNotNull { range -> scene?.theme?.find(range.highlight.selector)?.let { range to it } }
         val foreground = color("text", "textColor") ?: java.awt.Color.BLACK
 
         // The pixels of row that from..to covers; to the right edge when it goes on past the row.
@@ -230,7 +220,7 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
     }
 
     /** The gutter or the text region: [columns] cells wide, as tall as the document, drawn by [draw]. */
-    private inner class Cells(val columns: () -> Int, val draw: (Graphics2D) -> Unit) : Region() {
+    private inner class Cells(columns: () -> Int, draw: (Graphics2D) -> Unit) : Region() {
         override val peer: JComponent = object : JComponent() {
             override fun paintComponent(g: Graphics) = draw(g as Graphics2D)
             override fun getPreferredSize() =

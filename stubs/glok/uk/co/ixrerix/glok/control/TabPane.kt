@@ -7,18 +7,16 @@ import uk.co.ixrerix.glok.property.boilerplate.stringProperty
 import uk.co.ixrerix.glok.property.property
 import uk.co.ixrerix.glok.scene.Node
 
-open class Tab(text: String = "") {
-    val textProperty by stringProperty(text)
+open class Tab {
+    val textProperty by stringProperty("")
     var text by textProperty
-    var tabPane: TabPane? = null
-        internal set
+    internal var tabPane: TabPane? = null
     var content: Node? = null
         set(value) {
             field = value
             tabPane?.contentChanged(this)
         }
 
-    /** Removes this tab from its pane. */
     fun requestClose() {
         tabPane?.tabs?.remove(this)
     }

@@ -2,10 +2,8 @@
 package uk.co.ixrerix.glok.dialog
 
 import java.awt.Font
-import javax.swing.JLabel
-import javax.swing.JOptionPane
-import uk.co.ixrerix.glok.control.AlertType
-import uk.co.ixrerix.glok.control.ButtonType
+import javax.swing.*
+import uk.co.ixrerix.glok.control.*
 import uk.co.ixrerix.glok.scene.Stage
 
 /** Shows a modal dialog, then calls back with the chosen button, or null when it was closed. */

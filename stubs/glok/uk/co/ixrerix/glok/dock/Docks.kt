@@ -1,13 +1,18 @@
 // Stand-in for the glok toolkit: a harbour showing its content with its open docks beside it.
 package uk.co.ixrerix.glok.dock
 
-import java.awt.BorderLayout
-import java.awt.Dimension
-import javax.swing.BorderFactory
-import javax.swing.BoxLayout
-import javax.swing.JLabel
-import javax.swing.JPanel
+import java.awt.*
+import javax.swing.*
 import uk.co.ixrerix.glok.scene.Node
+
+private fun replaceCenter(owner: Node, old: Node?, new: Node?) {
+    old?.let { owner.peer.remove(it.peer) }
+    new?.let {
+        it.parent = owner
+        owner.peer.add(it.peer, BorderLayout.CENTER)
+    }
+    owner.peer.revalidate()
+}
 
 /** Shows [content], with every visible dock of [dockFactory] on its right. */
 class Harbour : Node() {
@@ -16,13 +21,8 @@ class Harbour : Node() {
 
     var content: Node? = null
         set(value) {
-            field?.let { peer.remove(it.peer) }
+            replaceCenter(this, field, value)
             field = value
-            value?.let {
-                it.parent = this
-                peer.add(it.peer, BorderLayout.CENTER)
-            }
-            peer.revalidate()
         }
 
     var dockFactory = MapDockFactory()
@@ -45,21 +45,12 @@ abstract class Dock(val harbour: Harbour) : Node() {
         add(titleLabel, BorderLayout.NORTH)
     }
 
-    var title: String
-        get() = titleLabel.text
-        set(value) {
-            titleLabel.text = value
-        }
+    var title by titleLabel::text
 
     var content: Node? = null
         set(value) {
-            field?.let { peer.remove(it.peer) }
+            replaceCenter(this, field, value)
             field = value
-            value?.let {
-                it.parent = this
-                peer.add(it.peer, BorderLayout.CENTER)
-            }
-            peer.revalidate()
         }
 
     override val children get() = listOfNotNull(content)

@@ -11,9 +11,7 @@ open class Event {
 }
 
 /** [sceneX] and [sceneY] are in the coordinates of the scene's root. */
-class MouseEvent(
-    val sceneX: Float, val sceneY: Float, val isShiftDown: Boolean, val isControlDown: Boolean, val clickCount: Int
-) : Event() {
+class MouseEvent(val sceneX: Float, val sceneY: Float, val isShiftDown: Boolean, val isControlDown: Boolean) : Event() {
     /** Swing already sends the drags and the release to the pressed component. */
     fun capture() {}
 }

@@ -9,12 +9,9 @@ interface Change {
     fun undo()
 }
 
-class Batch(val label: String) {
+class Batch {
     val changes = mutableListOf<Change>()
 
-    /**
-     * Applies the change, then records it.
-     */
     fun addChange(change: Change) {
         change.redo()
         changes.add(change)
@@ -35,13 +32,11 @@ class History {
     val undoableProperty: ObservableBoolean = mutableUndoable.asReadOnly()
     private val mutableRedoable = SimpleProperty(false)
     val redoableProperty: ObservableBoolean = mutableRedoable.asReadOnly()
-    private val mutableSaved = SimpleProperty(true)
-    val isSavedProperty: ObservableBoolean = mutableSaved.asReadOnly()
-    val isSaved get() = mutableSaved.value
+    val isSaved get() = index == savedIndex
 
     fun beginBatch(label: String): Batch {
         endBatch()
-        return Batch(label).also { open = it }
+        return Batch().also { open = it }
     }
 
     fun currentBatch() = open
@@ -50,7 +45,7 @@ class History {
         val batch = open ?: return
         open = null
         if (batch.changes.isEmpty()) return
-        while (batches.size > index) batches.removeAt(batches.size - 1)
+        batches.subList(index, batches.size).clear()
         if (savedIndex > index) savedIndex = -1
         batches.add(batch)
         index++
@@ -76,12 +71,10 @@ class History {
     fun markSaved() {
         endBatch()
         savedIndex = index
-        update()
     }
 
     private fun update() {
         mutableUndoable.value = index > 0
         mutableRedoable.value = index < batches.size
-        mutableSaved.value = index == savedIndex
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the glok toolkit: values computed from other values, and indirections.
 package uk.co.ixrerix.glok.property
 
-/**
- * Eager: recomputes whenever a source changes, and tells its listeners when the result differs.
- */
-open class DerivedValue<V>(sources: List<ObservableValue<*>>, private val compute: () -> V) : ObservableValueBase<V>() {
+/** Eager: recomputes whenever a source changes, and tells its listeners when the result differs. */
+open class DerivedValue<V>(sources: List<ObservableValue<*>>, compute: () -> V) : ObservableValueBase<V>() {
     final override var value: V = compute()
         private set
 
@@ -31,7 +29,7 @@ class TernaryFunction<A, B, C, V>(a: ObservableValue<A>, b: ObservableValue<B>, 
  * Follows the value that [pick] chooses for the source's current value, and writes through to it
  * when that is a [Property].
  */
-open class IndirectValue<S, V>(source: ObservableValue<S>, private val pick: (S) -> ObservableValue<V>) : PropertyBase<V>() {
+open class IndirectValue<S, V>(source: ObservableValue<S>, pick: (S) -> ObservableValue<V>) : PropertyBase<V>() {
     private var target = pick(source.value)
     private var last = target.value
     private val follow = InvalidationListener { fire() }
@@ -64,9 +62,7 @@ open class IndirectValue<S, V>(source: ObservableValue<S>, private val pick: (S)
 
 class IndirectProperty<S, V>(source: ObservableValue<S>, pick: (S) -> Property<V>) : IndirectValue<S, V>(source, pick)
 
-/**
- * While the source's value is null, the value is [default].
- */
+/** While the source's value is null, the value is [default]. */
 class DefaultIndirectObservableValue<S, V>(source: ObservableValue<S?>, default: V, pick: (S & Any) -> ObservableValue<V>) :
     IndirectValue<S?, V>(source, { s -> s?.let { pick(it) } ?: SimpleProperty(default) })
 

@@ -3,8 +3,7 @@ package uk.co.ixrerix.glok.property
 
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
-import uk.co.ixrerix.glok.property.boilerplate.BooleanUnaryFunction
-import uk.co.ixrerix.glok.property.boilerplate.ObservableBoolean
+import uk.co.ixrerix.glok.property.boilerplate.*
 
 fun interface InvalidationListener {
     fun invalidated(observable: ObservableValue<*>)
@@ -22,11 +21,8 @@ interface ObservableValue<V> {
     fun addListener(listener: InvalidationListener): InvalidationListener
     fun removeListener(listener: InvalidationListener)
     fun addChangeListener(listener: ChangeListener<V>): ChangeListener<V>
-    fun removeChangeListener(listener: ChangeListener<V>)
 
-    /**
-     * The stand-in holds every listener strongly; its callers keep the listener objects anyway.
-     */
+    /** The stand-in holds every listener strongly; its callers keep the listener objects anyway. */
     fun addWeakListener(listener: InvalidationListener) = addListener(listener)
     fun addWeakChangeListener(listener: ChangeListener<V>) = addChangeListener(listener)
 
@@ -47,9 +43,7 @@ interface Property<V> : ObservableValue<V> {
     fun asReadOnly(): ObservableValue<V> = this
 }
 
-/**
- * Holds the listeners, and tells them when [changed] is called with two different values.
- */
+/** Holds the listeners, and tells them when [changed] is called with two different values. */
 abstract class ObservableValueBase<V> : ObservableValue<V> {
     private val listeners = mutableListOf<InvalidationListener>()
     private val changeListeners = mutableListOf<ChangeListener<V>>()
@@ -60,9 +54,6 @@ abstract class ObservableValueBase<V> : ObservableValue<V> {
     }
 
     override fun addChangeListener(listener: ChangeListener<V>) = listener.also { changeListeners.add(it) }
-    override fun removeChangeListener(listener: ChangeListener<V>) {
-        changeListeners.remove(listener)
-    }
 
     protected fun changed(old: V, new: V) {
         if (old == new) return
@@ -97,24 +88,18 @@ abstract class PropertyBase<V> : ObservableValueBase<V>(), Property<V> {
 }
 
 open class SimpleProperty<V>(initial: V, override val name: String = "") : PropertyBase<V>() {
-    private var current = initial
-    override var value: V
-        get() = current
+    override var value = initial
         set(v) {
-            val old = current
-            current = v
+            val old = field
+            field = v
             changed(old, v)
         }
 }
 
-/**
- * A delegate provider: `val xProperty by property(v)` holds a property named "xProperty".
- */
+/** A delegate provider: `val xProperty by property(v)` holds a property named "xProperty". */
 class PropertyProvider<P>(private val create: (String) -> P) {
-    operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, P> {
-        val created = create(property.name)
-        return ReadOnlyProperty { _, _ -> created }
-    }
+    operator fun provideDelegate(thisRef: Any?, property: KProperty<*>) =
+        create(property.name).let { ReadOnlyProperty<Any?, P> { _, _ -> it } }
 }
 
 fun <V> property(initial: V) = PropertyProvider { SimpleProperty(initial, it) }

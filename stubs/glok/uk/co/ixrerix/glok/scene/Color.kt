@@ -7,18 +7,15 @@ import java.awt.image.BufferedImage
 class Color(val red: Float, val green: Float, val blue: Float, val alpha: Float = 1f) {
     fun opacity(alpha: Float) = Color(red, green, blue, alpha)
     fun toAwt() = java.awt.Color(red, green, blue, alpha)
-    fun toHex() = "#%02x%02x%02x%02x".format(toAwt().red, toAwt().green, toAwt().blue, toAwt().alpha)
+    fun toHex() = toAwt().let { "#%02x%02x%02x%02x".format(it.red, it.green, it.blue, it.alpha) }
 
     override fun equals(other: Any?) = other is Color && toHex() == other.toHex()
     override fun hashCode() = toHex().hashCode()
 
     companion object {
         val WHITE = Color(1f, 1f, 1f)
-        val BLACK = Color(0f, 0f, 0f)
 
-        /**
-         * Parses "#rgb", "#rgba", "#rrggbb" and "#rrggbbaa".
-         */
+        /** Parses "#rgb", "#rgba", "#rrggbb" and "#rrggbbaa". */
         fun get(hex: String): Color {
             val digits = hex.removePrefix("#").let { h -> if (h.length <= 4) h.map { "$it$it" }.joinToString("") else h }
             val parts = digits.chunked(2).map { it.toInt(16) / 255f }
@@ -32,19 +29,16 @@ class Color(val red: Float, val green: Float, val blue: Float, val alpha: Float 
 enum class Side { TOP, RIGHT, BOTTOM, LEFT }
 
 enum class StandardCursor(private val awt: Int) {
-    ARROW(Cursor.DEFAULT_CURSOR), CROSSHAIR(Cursor.CROSSHAIR_CURSOR), TEXT(Cursor.TEXT_CURSOR);
+    ARROW(Cursor.DEFAULT_CURSOR), CROSSHAIR(Cursor.CROSSHAIR_CURSOR);
 
     fun awtCursor(): Cursor = Cursor.getPredefinedCursor(awt)
 }
 
-/**
- * [fixedWidth] is the advance of one character of a monospaced font, [height] its line height.
- */
+/** [fixedWidth] is the advance of one character of a monospaced font, [height] its line height. */
 class Font(val awt: java.awt.Font) {
     private val metrics = BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(awt)
     val fixedWidth = metrics.charWidth('M').toFloat()
     val height = metrics.height.toFloat()
 
     fun italics() = Font(awt.deriveFont(java.awt.Font.ITALIC))
-    fun size(size: Float) = Font(awt.deriveFont(size))
 }

@@ -49,7 +49,6 @@ abstract class Node {
         top.repaint(SwingUtilities.convertRectangle(peer, Rectangle(peer.size), top))
     }
 
-    /** Runs before the children are painted. */
     open fun drawChildren() {}
 
     fun onMousePressed(c: HandlerCombination = AFTER, handler: (MouseEvent) -> Unit) = on(MOUSE_PRESSED, c, handler)
@@ -95,8 +94,7 @@ abstract class Node {
             val chain = generateSequence(e.component) { it.parent }
                 .mapNotNull { (it as? JComponent)?.getClientProperty(Node::class.java) as? Node }.toList()
             if (chain.isEmpty()) return
-            fun event() = chain[0].toScene(e.component, e.x, e.y)
-                .let { MouseEvent(it.x.toFloat(), it.y.toFloat(), e.isShiftDown, e.isControlDown, e.clickCount) }
+            fun event() = chain[0].toScene(e.component, e.x, e.y).let { MouseEvent(it.x.toFloat(), it.y.toFloat(), e.isShiftDown, e.isControlDown) }
             for (node in chain) {
                 val inside = node.peer.isShowing && node.peer.contains(SwingUtilities.convertPoint(e.component, e.point, node.peer))
                 if (inside != node.hovered) {
@@ -111,7 +109,7 @@ abstract class Node {
             }
             for (id in ids) {
                 val event = event()
-                for (node in chain) if (!event.isConsumed) node.fire(id, event)
+                chain.forEach { it.fire(id, event) }
             }
         }
     }

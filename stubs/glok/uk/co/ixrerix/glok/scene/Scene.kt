@@ -5,8 +5,7 @@ import java.awt.*
 import java.awt.event.*
 import javax.swing.*
 import uk.co.ixrerix.glok.event.Event
-import uk.co.ixrerix.glok.property.boilerplate.stringProperty
-import uk.co.ixrerix.glok.property.boilerplate.themeProperty
+import uk.co.ixrerix.glok.property.boilerplate.*
 import uk.co.ixrerix.glok.property.property
 import uk.co.ixrerix.glok.theme.Tantalum
 

@@ -1,17 +1,11 @@
 // Stand-in for the glok toolkit: themes as recorded rules, and the Tantalum look.
 package uk.co.ixrerix.glok.theme
 
-import uk.co.ixrerix.glok.property.boilerplate.colorProperty
-import uk.co.ixrerix.glok.property.boilerplate.booleanProperty
-import uk.co.ixrerix.glok.property.boilerplate.floatProperty
-import uk.co.ixrerix.glok.property.boilerplate.themeProperty
-import uk.co.ixrerix.glok.scene.Color
-import uk.co.ixrerix.glok.scene.Font
+import uk.co.ixrerix.glok.property.boilerplate.*
+import uk.co.ixrerix.glok.scene.*
 import uk.co.ixrerix.glok.theme.dsl.theme
 
-/**
- * A rule holds the selectors leading to it (outermost first) and its attributes.
- */
+/** A rule holds the selectors leading to it (outermost first) and its attributes. */
 class Rule(val selectors: List<String>, val attributes: Map<String, Any>)
 
 class Theme(val rules: List<Rule>) {

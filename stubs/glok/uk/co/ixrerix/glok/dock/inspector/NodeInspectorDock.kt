@@ -1,13 +1,10 @@
 // Stand-in for the glok toolkit: a dock listing the scene's tree of nodes.
 package uk.co.ixrerix.glok.dock.inspector
 
-import javax.swing.JScrollPane
-import javax.swing.JTree
-import javax.swing.tree.DefaultMutableTreeNode
-import javax.swing.tree.DefaultTreeModel
+import javax.swing.*
+import javax.swing.tree.*
 import uk.co.ixrerix.glok.control.SwingNode
-import uk.co.ixrerix.glok.dock.Dock
-import uk.co.ixrerix.glok.dock.Harbour
+import uk.co.ixrerix.glok.dock.*
 import uk.co.ixrerix.glok.scene.Node
 
 /** Each node shows its class and style classes; the tree is rebuilt whenever the dock opens. */

@@ -1,20 +1,13 @@
 // Stand-in for the glok toolkit: the generic property types fixed to one value type.
 package uk.co.ixrerix.glok.property.boilerplate
 
-import uk.co.ixrerix.glok.property.BinaryFunction
-import uk.co.ixrerix.glok.property.DefaultIndirectObservableValue
-import uk.co.ixrerix.glok.property.ObservableValue
-import uk.co.ixrerix.glok.property.Property
-import uk.co.ixrerix.glok.property.UnaryFunction
-import uk.co.ixrerix.glok.property.property
-import uk.co.ixrerix.glok.scene.Color
-import uk.co.ixrerix.glok.scene.StandardCursor
+import uk.co.ixrerix.glok.property.*
+import uk.co.ixrerix.glok.scene.*
 import uk.co.ixrerix.glok.theme.Theme
 
 typealias BooleanProperty = Property<Boolean>
 typealias ObservableBoolean = ObservableValue<Boolean>
 typealias IntProperty = Property<Int>
-typealias ObservableInt = ObservableValue<Int>
 typealias FloatProperty = Property<Float>
 typealias StringProperty = Property<String>
 typealias ObservableString = ObservableValue<String>

@@ -1,8 +1,7 @@
 // Stand-in for the glok toolkit: boolean operators on observable values.
 package uk.co.ixrerix.glok.property.functions
 
-import uk.co.ixrerix.glok.property.BinaryFunction
-import uk.co.ixrerix.glok.property.UnaryFunction
+import uk.co.ixrerix.glok.property.*
 import uk.co.ixrerix.glok.property.boilerplate.ObservableBoolean
 
 operator fun ObservableBoolean.not(): ObservableBoolean = UnaryFunction(this) { !it }

@@ -1,13 +1,8 @@
 // Stand-in for the glok toolkit: builders for a scene and for containers.
 package uk.co.ixrerix.glok.scene.dsl
 
-import uk.co.ixrerix.glok.control.BorderPane
-import uk.co.ixrerix.glok.control.HBox
-import uk.co.ixrerix.glok.control.TabPane
-import uk.co.ixrerix.glok.control.VBox
-import uk.co.ixrerix.glok.scene.Node
-import uk.co.ixrerix.glok.scene.Scene
-import uk.co.ixrerix.glok.scene.Stage
+import uk.co.ixrerix.glok.control.*
+import uk.co.ixrerix.glok.scene.*
 
 class SceneBuilder {
     lateinit var root: Node
@@ -23,8 +18,6 @@ fun scene(stage: Stage, width: Int, height: Int, block: SceneBuilder.() -> Unit)
 fun borderPane(block: BorderPane.() -> Unit) = BorderPane().apply(block)
 
 fun vBox(block: VBox.() -> Unit) = VBox().apply(block)
-
-fun hBox(block: HBox.() -> Unit) = HBox().apply(block)
 
 /** Every tab of a tab pane has a close button. */
 fun documentTabPane() = TabPane()

@@ -1,14 +1,10 @@
 // Stand-in for the glok toolkit: the theme builder.
 package uk.co.ixrerix.glok.theme.dsl
 
-import uk.co.ixrerix.glok.scene.Color
-import uk.co.ixrerix.glok.scene.Font
-import uk.co.ixrerix.glok.theme.Rule
-import uk.co.ixrerix.glok.theme.Theme
+import uk.co.ixrerix.glok.scene.*
+import uk.co.ixrerix.glok.theme.*
 
-/**
- * Records the rules of a theme. A selector string invoked with a block opens a nested rule.
- */
+/** Records the rules of a theme. A selector string invoked with a block opens a nested rule. */
 class ThemeBuilder(private val selectors: List<String>, private val rules: MutableList<Rule>) {
     private val attributes = mutableMapOf<String, Any>()
 
