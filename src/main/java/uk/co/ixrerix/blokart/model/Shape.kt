@@ -49,20 +49,20 @@ abstract class Shape(val diagram: Diagram) {
     /**
      * Moves the shape as one undoable change, like dragging it: a box takes the labels inside it
      * and the ends of connections on its border (as the settings say), the shape stays right of
-     * column 0 and below row 0, and the diagram grows at the bottom when needed.
+     * column 0, and the diagram grows at the top or the bottom when needed.
      */
     fun move(rowDelta: Int, columnDelta: Int) {
-        val rows = max(rowDelta, -topRow())
         val columns = max(columnDelta, -leftColumn())
-        if (rows == 0 && columns == 0) return
+        if (rowDelta == 0 && columns == 0) return
         val box = this as? Box
         val labels = if (box != null && BlokartSettings.moveLabelsWithBoxes) diagram.labels.filter { box.contains(it) } else emptyList()
         val ends = if (box != null && BlokartSettings.moveConnectionsWithBoxes) box.touchingWaypoints() else emptyList()
-        val grow = bottomRow() + rows - diagram.height + 1
+        val top = topRow() + rowDelta
+        val grow = bottomRow() + rowDelta - diagram.height + 1
         diagram.record(
             "Move", *listOfNotNull(
-                if (grow > 0) GrowDiagramImpl(diagram, false, grow) else null,
-                MoveShapeImpl(this, rows, columns, labels, ends)
+                if (top < 0) GrowDiagramImpl(diagram, true, -top) else if (grow > 0) GrowDiagramImpl(diagram, false, grow) else null,
+                MoveShapeImpl(this, rowDelta, columns, labels, ends)
             ).toTypedArray()
         )
     }
