@@ -87,7 +87,7 @@ object SettingsDialog {
                 row("Font size", float(6f, 72f, 1f, fontSizeProperty))
                 row("Line height", float(0.8f, 3f, 0.05f, lineHeightProperty))
                 row("Icon size", int(8, 128, iconSizeProperty))
-                info("The icon size applies from the next start.")
+                info("No icons ship, so buttons show their text.")
                 row("Show", check("Menu bar", showMenuBarProperty), check("Tool bar", showToolBarProperty), check("Status bar", showStatusBarProperty))
             }, Form("Colours").apply {
                 row("", Label("Dark"), Label("Light"))

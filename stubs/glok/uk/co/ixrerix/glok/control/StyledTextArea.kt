@@ -139,7 +139,8 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
             readOnly -> return false
             key == VK_ENTER -> insertText("\n")
             key == VK_TAB -> insertText(Indentation.defaultIndentation.text)
-            key == VK_BACK_SPACE -> if (selected) insertText("") else replace(step(c, false), c, "")
+            key == VK_BACK_SPACE -> if (selected) insertText("") else if (c.column == 0) replace(step(c, false), c, "")
+                else replace(TextPosition(c.row, Indentation.defaultIndentation.backspaceTo(lines[c.row], c.column)), c, "")
             key == VK_DELETE -> if (selected) insertText("") else replace(c, step(c, true), "")
             else -> return false
         }

@@ -52,10 +52,16 @@ class ThemedHighlight(val selector: String)
 class HighlightRange(val from: TextPosition, val to: TextPosition, val highlight: ThemedHighlight, val owner: Any?)
 
 /** [text] is what one press of Tab inserts. */
-class Indentation(val text: String) {
+class Indentation(val text: String, private val behaveLikeTabs: Boolean = false) {
+    /** Where Backspace at [column] of [line] deletes back to: the last indent stop, over spaces that behave like tabs. */
+    fun backspaceTo(line: String, column: Int): Int {
+        val stop = (column - 1) / text.length * text.length
+        return if (behaveLikeTabs && line.substring(stop, column).all { it == ' ' }) stop else column - 1
+    }
+
     companion object {
         var defaultIndentation = spacesIndentation(4, true)
         fun tabIndentation(columns: Int) = Indentation("\t")
-        fun spacesIndentation(columns: Int, behaveLikeTabs: Boolean) = Indentation(" ".repeat(columns))
+        fun spacesIndentation(columns: Int, behaveLikeTabs: Boolean) = Indentation(" ".repeat(columns), behaveLikeTabs)
     }
 }
