@@ -102,7 +102,7 @@ class DiagramImpl(override val document: Document, override var fromRow: Int, ov
         val text = draw().joinToString("\n")
         if (textDocument.textBetween(from, to) != text) textDocument.replace(from, to, text)
         removeHighlight(textDocument)
-        textDocument.ranges.add(HighlightRange(from, TextPosition(toRow, textDocument.lines[toRow].length), highlight, this))
+        textDocument.ranges.add(HighlightRange(from, TextPosition(toRow + 1, 0), highlight, this))
         return true
     }
 
