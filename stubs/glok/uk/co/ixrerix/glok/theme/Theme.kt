@@ -39,10 +39,10 @@ object Tantalum {
     val font get() = Font(java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, fontSize.toInt()))
 
     val defaultColorScheme = ColorScheme(
-        Color.get("#eee"), Color.get("#fff"), Color.get("#000"), Color.get("#444"), Color.get("#aaa"), Color.WHITE
+        Color.get("#eee"), Color.get("#fff"), Color.get("#000"), Color.get("#444"), Color.get("#aaa"), Color.get("#48f")
     )
     val darkColorScheme = ColorScheme(
-        Color.get("#2b2b2b"), Color.get("#1e1e1e"), Color.get("#ddd"), Color.get("#aaa"), Color.get("#555"), Color.WHITE
+        Color.get("#2b2b2b"), Color.get("#1e1e1e"), Color.get("#ddd"), Color.get("#aaa"), Color.get("#555"), Color.get("#36c")
     )
     val colorScheme get() = if (dark) darkColorScheme else defaultColorScheme
 
