@@ -54,4 +54,12 @@ class ViewTest : Base() {
         check(t, "x\n  ┌─┐ ╶─╴ab\n  └─┘\ny")
         run(cmd.MOVE_UP); assertEquals("x\n  ┌─┐ ╶─╴\n  └─┘    ab\n\ny", text)
     }
+
+    /** Thickness, rounding and line style change through the Edit menu; Reverse turns a line's marker round; Select All takes every shape. */
+    @Test fun presentation() {
+        open("┌┐ ╶──▶\n└┘"); click(0, 0); run(cmd.TOGGLE_ROUNDED)
+        click(0, 4); run(cmd.CYCLE_LINE_THICKNESS, cmd.CYCLE_LINE_STYLE, cmd.EDIT_REVERSE_CONNECTION)
+        assertEquals("╭╮ ◀╍╍╸\n╰╯", text)
+        run(cmd.SELECT_ALL, cmd.EDIT_DELETE); assertEquals("\n", text)
+    }
 }
