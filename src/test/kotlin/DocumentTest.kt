@@ -26,12 +26,13 @@ between
         doc.insertDiagram(2); assertEquals(listOf(1, 6, 13), d.map { it.fromRow })
     }
 
-    /** Enter above a diagram, plain text before and after it, and Insert Diagram move the diagrams below. */
+    /** Typing is refused inside a diagram. Enter above a diagram, plain text before and after it, and Insert Diagram move the diagrams below. */
     @Test fun structure() {
         val t = "a\n┌┐\n└┘\nb"
         val u = "a\n\n\n┌┐\n└┘\n\nb"
-        open(t); click(0, 9)
-        ui { view.textArea.peer.let { it.dispatchEvent(K(it, K.KEY_PRESSED, 0, 0, K.VK_ENTER, '\n')) } }
+        fun key(code: Int, c: Char, id: Int = K.KEY_PRESSED) = ui { view.textArea.peer.let { it.dispatchEvent(K(it, id, 0, 0, code, c)) } }
+        open(t); click(0, 9); key(K.VK_DOWN, K.CHAR_UNDEFINED); key(0, 'x', K.KEY_TYPED); key(K.VK_UP, K.CHAR_UNDEFINED)
+        assertEquals(t, text); key(K.VK_ENTER, '\n')
         check(t, "a\n\n┌┐\n└┘\nb")
         click(2, 0); run(cmd.INSERT_PLAIN_BEFORE)
         click(3, 0); run(cmd.INSERT_PLAIN_AFTER)
