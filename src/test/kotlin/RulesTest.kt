@@ -30,6 +30,12 @@ class RulesTest : Base() {
         )
     }
 
+    /** A thick line leaving a thick box's bottom edge joins it with a thick T. */
+    @Test fun thickJoin() {
+        val d = d(3); d.box(0, 0, 1, 4).thickness = 1; d.line(1, 2, 2, 2, 2, 5).thickness = 1
+        assertEquals("┏━━━┓\n┗━┳━┛\n  ┗━━╸", d.s())
+    }
+
     /** End markers point away; middle ones sit on segments at least the settings' lengths. */
     @Test fun markers() {
         val m = BlockMetaData.lineMarkers; val d = d(4)

@@ -216,7 +216,7 @@ object BlockMetaData {
         combination('─', '╻', vTMissingTop, '┰')
         combination('╌', '╻', vTMissingTop, '┰')
         combination('┄', '╻', vTMissingTop, '┰')
-        combination('━', '╻', vTMissingTop, '┰')
+        combination('━', '╻', vTMissingTop, '┳')
         combination('═', '╻', vTMissingTop, '╤')
 
         // Crossroads
