@@ -30,10 +30,12 @@ class RulesTest : Base() {
         )
     }
 
-    /** A thick line leaving a thick box's bottom edge joins it with a thick T. */
-    @Test fun thickJoin() {
+    /** A line leaving a box joins its edge with a T of the edge's thickness and line style. */
+    @Test fun joinStyles() {
         val d = d(3); d.box(0, 0, 1, 4).thickness = 1; d.line(1, 2, 2, 2, 2, 5).thickness = 1
         assertEquals("┏━━━┓\n┗━┳━┛\n  ┗━━╸", d.s())
+        val e = d(3); e.box(0, 0, 2, 2).lineStyle = 2; e.line(1, 2, 1, 4)
+        assertEquals("┌┄┐\n┊ ├─╴\n└┄┘", e.s())
     }
 
     /** End markers point away; middle ones sit on segments at least the settings' lengths. */

@@ -171,7 +171,7 @@ object BlockMetaData {
 
         combination('│', '╶', vTMissingLeft, '├')
         combination('┆', '╶', vTMissingLeft, '├')
-        combination('┋', '╶', vTMissingLeft, '├')
+        combination('┊', '╶', vTMissingLeft, '├')
         // The new T takes the first character's thickness, rounding and line style, so the line
         // goes first and the cap second.
         combination('┃', '╶', vTMissingLeft, '┠')
@@ -179,19 +179,19 @@ object BlockMetaData {
 
         combination('│', '╺', vTMissingLeft, '┝')
         combination('┆', '╺', vTMissingLeft, '├')
-        combination('┋', '╺', vTMissingLeft, '├')
+        combination('┊', '╺', vTMissingLeft, '├')
         combination('┃', '╺', vTMissingLeft, '┣')
         combination('║', '╺', vTMissingLeft, '╟')
 
         combination('│', '╴', vTMissingRight, '┤')
         combination('┆', '╴', vTMissingRight, '┤')
-        combination('┋', '╴', vTMissingRight, '┤')
+        combination('┊', '╴', vTMissingRight, '┤')
         combination('┃', '╴', vTMissingRight, '┨')
         combination('║', '╴', vTMissingRight, '╢')
 
         combination('│', '╸', vTMissingRight, '┥')
         combination('┆', '╸', vTMissingRight, '┥')
-        combination('┋', '╸', vTMissingRight, '┥')
+        combination('┊', '╸', vTMissingRight, '┥')
         combination('┃', '╸', vTMissingRight, '┫')
         combination('║', '╸', vTMissingRight, '╢')
 
