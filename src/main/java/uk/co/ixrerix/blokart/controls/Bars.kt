@@ -77,8 +77,7 @@ fun mainMenuBar(commands: BlokartCommands): Node = MenuBar().apply {
         +menu("View", VIEW_NODE_INSPECTOR, VIEW_CHARACTER_MAP)
         +menu("Options", OPTION_MOVE_LABELS_WITH_BOXES, OPTION_MOVE_CONNECTIONS_WITH_BOXES)
     }
-    visibleProperty.bindTo(BlokartSettings.showMenuBarProperty)
-}
+}.shownWhile(BlokartSettings.showMenuBarProperty)
 
 @Suppress("UNUSED_PARAMETER")
 fun mainToolBar(commands: BlokartCommands, state: State): Node = with(commands) {
@@ -119,7 +118,7 @@ fun selectionToolBar(commands: BlokartCommands, state: State): Node = with(comma
 }
 
 fun modeToolBar(commands: BlokartCommands): Node = with(commands) {
-    commands.toolBar(true, MODE_SELECT, MODE_BOX, MODE_LINE, MODE_LABEL)
+    toolBar(true, MODE_SELECT, MODE_BOX, MODE_LINE, MODE_LABEL)
 }
 
 fun mainStatusBar(state: State): Node = ToolBar().apply {
@@ -130,5 +129,4 @@ fun mainStatusBar(state: State): Node = ToolBar().apply {
         +Label().apply { textProperty.bindTo(text) }
         separator()
     }
-    visibleProperty.bindTo(BlokartSettings.showStatusBarProperty)
-}
+}.shownWhile(BlokartSettings.showStatusBarProperty)

@@ -48,7 +48,7 @@ class CharacterMapDock(harbour: Harbour) : Dock(harbour) {
     private fun insert(text: String) {
         fun Node.all(): Sequence<Node> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
         val area = harbour.scene?.root?.all()?.filterIsInstance<StyledTextArea>()?.firstOrNull { it.peer.isShowing } ?: return
-        if (!area.readOnly) area.insertText(text)
+        area.insertText(text)
         area.requestFocus()
     }
 }
