@@ -27,7 +27,7 @@ class AppTest : Base() {
         assertEquals(f.name to "Blokart - ${f.name}", tab.text to gui.stage.title)
         run(cmd.FILE_SAVE); assertEquals("a\nb", f.readText())
         ui { SettingsDialog.show(gui.stage) }
-        val trim = find<JCheckBox>(Window.getWindows().first { it is JDialog }) { it.text == "Trim the ends of lines" }
+        val trim = find<JCheckBox>(Window.getWindows().first { (it as? JFrame)?.title == "Settings" }) { it.text == "Trim the ends of lines" }
         ui { trim.doClick() }
         val key = BlokartApp.preferences().get("trimEndsOfLinesProperty", null)
         run(cmd.FILE_SAVE); ui { trim.doClick() }

@@ -42,16 +42,17 @@ abstract class Pane : Region() {
     }
 }
 
-/** Lays the children out one after another at their preferred lengths, stretched across. */
-private class StackLayout(private val horizontal: Boolean) : LayoutManager {
+/** Lays the children out one after another at their preferred lengths, [spacing] apart, stretched across. */
+private class StackLayout(private val horizontal: Boolean, private val spacing: () -> Int = { 0 }) : LayoutManager {
     override fun addLayoutComponent(name: String?, comp: Component?) {}
     override fun removeLayoutComponent(comp: Component?) {}
     override fun minimumLayoutSize(parent: Container) = Dimension()
     override fun preferredLayoutSize(parent: Container): Dimension {
         val sizes = parent.components.filter { it.isVisible }.map { it.preferredSize }
         val i = parent.insets
-        val width = if (horizontal) sizes.sumOf { it.width } else sizes.maxOfOrNull { it.width } ?: 0
-        val height = if (horizontal) sizes.maxOfOrNull { it.height } ?: 0 else sizes.sumOf { it.height }
+        val gaps = spacing() * (sizes.size - 1).coerceAtLeast(0)
+        val width = if (horizontal) sizes.sumOf { it.width } + gaps else sizes.maxOfOrNull { it.width } ?: 0
+        val height = if (horizontal) sizes.maxOfOrNull { it.height } ?: 0 else sizes.sumOf { it.height } + gaps
         return Dimension(width + i.left + i.right, height + i.top + i.bottom)
     }
 
@@ -62,13 +63,14 @@ private class StackLayout(private val horizontal: Boolean) : LayoutManager {
             val size = c.preferredSize
             if (horizontal) c.setBounds(at, i.top, size.width, parent.height - i.top - i.bottom)
             else c.setBounds(i.left, at, parent.width - i.left - i.right, size.height)
-            at += if (horizontal) size.width else size.height
+            at += (if (horizontal) size.width else size.height) + spacing()
         }
     }
 }
 
 class HBox : Pane() {
-    override val peer = NodePanel(this, StackLayout(true))
+    var spacing = 0
+    override val peer = NodePanel(this, StackLayout(true) { spacing })
 }
 
 class VBox : Pane() {

@@ -7,7 +7,9 @@ import javax.swing.text.JTextComponent
 import uk.co.ixrerix.glok.property.*
 import uk.co.ixrerix.glok.scene.*
 
-open class SwingNode<C : JComponent>(override val peer: C) : Node()
+open class SwingNode<C : JComponent>(override val peer: C) : Node() {
+    var tooltip by peer::toolTipText
+}
 
 /** A node whose children's peers are added to its own. */
 open class SwingParent<C : JComponent>(peer: C) : SwingNode<C>(peer) {

@@ -22,8 +22,8 @@ open class Tab {
     }
 }
 
-/** Each tab's title follows its text, beside a button that closes it. */
-class TabPane : Region() {
+/** Each tab's title follows its text, beside a button that closes it when [closeButtons]. */
+class TabPane(private val closeButtons: Boolean = false) : Region() {
     override val peer = JTabbedPane()
     val tabs: MutableList<Tab> = SyncedList(::added, ::removed)
     val selection = Selection()
@@ -45,6 +45,7 @@ class TabPane : Region() {
         peer.insertTab(tab.text, null, tab.content?.peer ?: JPanel(), null, index)
         val label = JLabel(tab.text)
         tab.textProperty.addListener { label.text = tab.text }
+        if (!closeButtons) return peer.setTabComponentAt(index, label)
         val close = JButton("×").apply {
             border = BorderFactory.createEmptyBorder(0, 6, 0, 0)
             addActionListener { tab.requestClose() }

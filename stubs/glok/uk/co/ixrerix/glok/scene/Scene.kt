@@ -14,7 +14,8 @@ internal fun sceneOf(c: Component): Scene? = generateSequence(c) { it.parent }
 
 /**
  * Every Swing component of the scene takes the colours of the theme's "root" rule: when the theme
- * changes, and when the component is added.
+ * changes, and when the component is added. A node with style classes then takes the padding,
+ * border, font and text colour of their rules.
  */
 class Scene(val root: Node) {
     var stage: Stage? = null
@@ -25,6 +26,7 @@ class Scene(val root: Node) {
         root.peer.putClientProperty(Scene::class.java, this)
         themeProperty.addListener {
             style(root.peer)
+            styleClasses(root)
             root.peer.revalidate()
             root.peer.repaint()
         }
@@ -36,6 +38,20 @@ class Scene(val root: Node) {
         (rule["textColor"] as? Color)?.let { c.foreground = it.toAwt() }
         c.invalidate()
         if (c is Container) c.components.forEach { style(it) }
+    }
+
+    internal fun styleClasses(node: Node) {
+        for (rule in node.styles.map { theme.find(it).orEmpty() + theme.find(".$it").orEmpty() }) {
+            val padding = rule["padding"] as? Int
+            val line = rule["plainBorder"] as? Color
+            if (padding != null || line != null) node.peer.border = BorderFactory.createCompoundBorder(
+                line?.let { BorderFactory.createLineBorder(it.toAwt(), rule["borderSize"] as? Int ?: 1) },
+                BorderFactory.createEmptyBorder(padding ?: 0, padding ?: 0, padding ?: 0, padding ?: 0)
+            )
+            (rule["font"] as? Font)?.let { node.peer.font = it.awt }
+            (rule["textColor"] as? Color)?.let { node.peer.foreground = it.toAwt() }
+        }
+        node.children.forEach { styleClasses(it) }
     }
 
     private companion object {
@@ -97,6 +113,7 @@ class Stage {
     }
 
     fun show() {
+        scene?.run { styleClasses(root) }
         if (!peer.isDisplayable) peer.pack()
         peer.isVisible = true
     }

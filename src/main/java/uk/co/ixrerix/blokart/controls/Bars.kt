@@ -103,7 +103,7 @@ fun selectionToolBar(commands: BlokartCommands, state: State): Node = with(comma
         for ((i, name) in listOf("Start", "Middle", "End").withIndex()) {
             fun Connection.markers() = listOf(startMarkerProperty, midMarkerProperty, endMarkerProperty)
             +ChoiceBox(markers) { it?.charFor(Side.RIGHT)?.toString() ?: "None" }.apply {
-                peer.toolTipText = "$name Marker"
+                tooltip = "$name Marker"
                 state.edit<Connection, LineMarker?>(valueProperty, null, { it.markers()[i] }) { connection, marker ->
                     val all = connection.markers().map { it.value }.toMutableList().also { it[i] = marker }
                     connection.changeMarkers(all[0], all[1], all[2])

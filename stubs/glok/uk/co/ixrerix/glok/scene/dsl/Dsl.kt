@@ -19,5 +19,5 @@ fun borderPane(block: BorderPane.() -> Unit) = BorderPane().apply(block)
 
 fun vBox(block: VBox.() -> Unit) = VBox().apply(block)
 
-/** Every tab of a tab pane has a close button. */
-fun documentTabPane() = TabPane()
+/** A tab pane whose tabs each have a close button. */
+fun documentTabPane() = TabPane(closeButtons = true)
