@@ -26,7 +26,7 @@ abstract class Node {
     val visibleProperty by booleanProperty(true)
     var visible by visibleProperty
 
-    /** Style classes; the stand-in only records them. */
+    /** Style classes; the scene draws the padding, border, font and text colour of their rules. */
     val styles = mutableSetOf<String>()
     private val handlers = mutableMapOf<Int, MutableList<Pair<HandlerCombination, (MouseEvent) -> Unit>>>()
     private var hovered = false
