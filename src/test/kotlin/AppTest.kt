@@ -10,11 +10,11 @@ import uk.co.ixrerix.glok.property.Property
 import uk.co.ixrerix.glok.property.boilerplate.*
 import uk.co.ixrerix.glok.scene.Color
 
-class S(p: Preferences) : AbstractSettings(p) {
-    val a by intProperty(1)
-    val c by colorProperty(Color.get("#000"))
-    val w by floatProperty(1f)
-    override fun autoSaveIgnoredProperties() = setOf<Property<*>>(w)
+class TestSettings(preferences: Preferences) : AbstractSettings(preferences) {
+    val number by intProperty(1)
+    val color by colorProperty(Color.get("#000"))
+    val ignored by floatProperty(1f)
+    override fun autoSaveIgnoredProperties() = setOf<Property<*>>(ignored)
 
     init { rememberDefaultValues(); autoSaveChanged() }
 }
@@ -22,42 +22,42 @@ class S(p: Preferences) : AbstractSettings(p) {
 class AppTest : Base() {
     /** New, Open (titles), Save (trimming line ends unless the Settings dialog says no), Close Tab. */
     @Test fun files() {
-        run(cmd.FILE_NEW); assertEquals("Blokart - New Document", gui.stage.title)
-        val f = open("a  \nb ")
-        assertEquals(f.name to "Blokart - ${f.name}", tab.text to gui.stage.title)
-        run(cmd.FILE_SAVE); assertEquals("a\nb", f.readText())
-        ui { SettingsDialog.show(gui.stage) }
+        run(commands.FILE_NEW); assertEquals("Blokart - New Document", gui.stage.title)
+        val file = open("a  \nb ")
+        assertEquals(file.name to "Blokart - ${file.name}", tab.text to gui.stage.title)
+        run(commands.FILE_SAVE); assertEquals("a\nb", file.readText())
+        onEventThread { SettingsDialog.show(gui.stage) }
         val trim = find<JCheckBox>(Window.getWindows().first { (it as? JFrame)?.title == "Settings" }) { it.text == "Trim the ends of lines" }
-        ui { trim.doClick() }
+        onEventThread { trim.doClick() }
         val key = BlokartApp.preferences().get("trimEndsOfLinesProperty", null)
-        run(cmd.FILE_SAVE); ui { trim.doClick() }
-        assertEquals("false" to "a  \nb ", key to f.readText())
-        run(cmd.FILE_CLOSE_TAB); assertNotEquals(f.name, tab.text)
+        run(commands.FILE_SAVE); onEventThread { trim.doClick() }
+        assertEquals("false" to "a  \nb ", key to file.readText())
+        run(commands.FILE_CLOSE_TAB); assertNotEquals(file.name, tab.text)
     }
 
     /** File > Open Recent lists an opened file, and opens it again. */
     @Test fun openRecent() {
-        val f = open("r"); run(cmd.FILE_CLOSE_TAB)
-        ui { find<JMenuItem> { it.text == f.path }.doClick(0) }
-        assertEquals(f.name, tab.text)
+        val file = open("r"); run(commands.FILE_CLOSE_TAB)
+        onEventThread { find<JMenuItem> { it.text == file.path }.doClick(0) }
+        assertEquals(file.name, tab.text)
     }
 
     /** Changes save at once (a default removes its key), ignored ones by save(); all load again. */
     @Test fun settings() {
-        val p = BlokartApp.preferences().node("s"); val k = Color.get("#1234")
-        val s = S(p).apply { a.value = 2; c.value = k; w.value = 3f }
-        assertEquals("[a, c]", p.keys().sorted().toString())
-        s.save()
-        S(p).apply { assertEquals(listOf<Any>(2, k, 3f), listOf(a.value, c.value, w.value)); a.value = 1 }
-        assertEquals("[c, w]", p.keys().sorted().toString())
+        val node = BlokartApp.preferences().node("s"); val grey = Color.get("#1234")
+        val settings = TestSettings(node).apply { number.value = 2; color.value = grey; ignored.value = 3f }
+        assertEquals("[color, number]", node.keys().sorted().toString())
+        settings.save()
+        TestSettings(node).apply { assertEquals(listOf<Any>(2, grey, 3f), listOf(number.value, color.value, ignored.value)); number.value = 1 }
+        assertEquals("[color, ignored]", node.keys().sorted().toString())
     }
 
     /** The selection tool bar's fill and marker choices change the selected shape. */
     @Test fun selectionBar() {
         open("┌─┐\n└─┘ ╶──╴"); click(0, 1)
-        ui { find<JButton> { it.text == "▒" }.doClick() }
+        onEventThread { find<JButton> { it.text == "▒" }.doClick() }
         click(1, 5)
-        ui { find<JComboBox<*>> { it.toolTipText == "Start Marker" }.selectedIndex = 1 }
+        onEventThread { find<JComboBox<*>> { it.toolTipText == "Start Marker" }.selectedIndex = 1 }
         assertEquals("▒▒▒\n▒▒▒ ◀──╴", text)
     }
 
@@ -68,8 +68,8 @@ class AppTest : Base() {
 
     /** A character map button inserts its character at the caret. */
     @Test fun characterMap() {
-        open("ab"); run(cmd.VIEW_CHARACTER_MAP); click(0, 9)
-        ui { find<JButton> { it.text == "£" && it.isShowing }.doClick() }
+        open("ab"); run(commands.VIEW_CHARACTER_MAP); click(0, 9)
+        onEventThread { find<JButton> { it.text == "£" && it.isShowing }.doClick() }
         assertEquals("ab£", text)
     }
 }

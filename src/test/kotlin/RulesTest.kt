@@ -5,20 +5,23 @@ import org.junit.jupiter.api.Test
 import uk.co.ixrerix.blokart.model.*
 
 class RulesTest : Base() {
-    fun d(h: Int) = DiagramImpl(Document(""), 0, h - 1)
-    fun DiagramImpl.box(t: Int, l: Int, b: Int, r: Int) = Box(this, t, l, b, r).also { add(it) }
-    fun DiagramImpl.line(vararg p: Int) = Connection(this).also { c ->
-        for (i in p.indices step 2) c.waypoints.add(WaypointImpl(c, p[i], p[i + 1], (p[0] == p[2]) == (i % 4 == 0)))
-        add(c)
+    fun diagram(height: Int) = DiagramImpl(Document(""), 0, height - 1)
+    fun DiagramImpl.box(top: Int, left: Int, bottom: Int, right: Int) = Box(this, top, left, bottom, right).also { add(it) }
+    fun DiagramImpl.line(vararg points: Int) = Connection(this).also { connection ->
+        for (i in points.indices step 2) {
+            connection.waypoints.add(WaypointImpl(connection, points[i], points[i + 1], (points[0] == points[2]) == (i % 4 == 0)))
+        }
+        add(connection)
     }
-    fun DiagramImpl.s() = draw().joinToString("\n")
-    fun mid(x: Int, y: Int) = BlokartSettings.run { minXDistanceForMidLineMarkers = x; minYDistanceForMidLineMarkers = y }
-    fun opts(b: Boolean) = BlokartSettings.run { moveLabelsWithBoxes = b; moveConnectionsWithBoxes = b }
+    fun DiagramImpl.drawn() = draw().joinToString("\n")
+    fun midLineMarkerDistances(horizontal: Int, vertical: Int) =
+        BlokartSettings.run { minXDistanceForMidLineMarkers = horizontal; minYDistanceForMidLineMarkers = vertical }
+    fun moveWithBoxes(enabled: Boolean) = BlokartSettings.run { moveLabelsWithBoxes = enabled; moveConnectionsWithBoxes = enabled }
 
     /** Line ends on a box's edges join it, crossing lines make ┼, free ends get caps. */
     @Test fun joins() {
-        val d = d(7); d.box(2, 2, 4, 6)
-        listOf(0, 9, 6, 9, 0, 4, 2, 4, 4, 4, 6, 4, 3, 0, 3, 2, 3, 6, 3, 11).chunked(4).forEach { d.line(*it.toIntArray()) }
+        val diagram = diagram(7); diagram.box(2, 2, 4, 6)
+        listOf(0, 9, 6, 9, 0, 4, 2, 4, 4, 4, 6, 4, 3, 0, 3, 2, 3, 6, 3, 11).chunked(4).forEach { diagram.line(*it.toIntArray()) }
         assertEquals(
             """    ╷    ╷
     │    │
@@ -26,43 +29,43 @@ class RulesTest : Base() {
 ╶─┤   ├──┼─╴
   └─┬─┘  │
     │    │
-    ╵    ╵""", d.s()
+    ╵    ╵""", diagram.drawn()
         )
     }
 
     /** A line leaving a box joins its edge with a T of the edge's thickness and line style. */
     @Test fun joinStyles() {
-        val d = d(3); d.box(0, 0, 1, 4).thickness = 1; d.line(1, 2, 2, 2, 2, 5).thickness = 1
-        assertEquals("┏━━━┓\n┗━┳━┛\n  ┗━━╸", d.s())
-        val e = d(3); e.box(0, 0, 2, 2).lineStyle = 2; e.line(1, 2, 1, 4)
-        assertEquals("┌┄┐\n┊ ├─╴\n└┄┘", e.s())
+        val thick = diagram(3); thick.box(0, 0, 1, 4).thickness = 1; thick.line(1, 2, 2, 2, 2, 5).thickness = 1
+        assertEquals("┏━━━┓\n┗━┳━┛\n  ┗━━╸", thick.drawn())
+        val dashed = diagram(3); dashed.box(0, 0, 2, 2).lineStyle = 2; dashed.line(1, 2, 1, 4)
+        assertEquals("┌┄┐\n┊ ├─╴\n└┄┘", dashed.drawn())
     }
 
     /** End markers point away; middle ones sit on segments at least the settings' lengths. */
     @Test fun markers() {
-        val m = BlockMetaData.lineMarkers; val d = d(4)
-        d.line(0, 0, 0, 10, 3, 10).changeMarkers(m[0], m[0], m[6])
-        val a = d.s(); mid(11, 3)
-        val b = d.s(); mid(5, 5)
-        assertEquals("◀────▶────┐\n          │\n          │\n          ⬤", a)
-        assertEquals("◀─────────┐\n          ▼\n          │\n          ⬤", b)
+        val markers = BlockMetaData.lineMarkers; val diagram = diagram(4)
+        diagram.line(0, 0, 0, 10, 3, 10).changeMarkers(markers[0], markers[0], markers[6])
+        val before = diagram.drawn(); midLineMarkerDistances(11, 3)
+        val after = diagram.drawn(); midLineMarkerDistances(5, 5)
+        assertEquals("◀────▶────┐\n          │\n          │\n          ⬤", before)
+        assertEquals("◀─────────┐\n          ▼\n          │\n          ⬤", after)
     }
 
     /** Corners follow thickness and rounding; a filled box is a block of its fill. */
     @Test fun corners() {
-        val d = d(2); for (i in 0..4) d.box(0, 3 * i, 1, 3 * i + 1).apply {
+        val diagram = diagram(2); for (i in 0..4) diagram.box(0, 3 * i, 1, 3 * i + 1).apply {
             thickness = i % 3; rounded = i == 3
             if (i == 4) fillProperty.value = '▒'
         }
-        assertEquals("┌┐ ┏┓ ╔╗ ╭╮ ▒▒\n└┘ ┗┛ ╚╝ ╰╯ ▒▒", d.s())
+        assertEquals("┌┐ ┏┓ ╔╗ ╭╮ ▒▒\n└┘ ┗┛ ╚╝ ╰╯ ▒▒", diagram.drawn())
     }
 
     /** Moving a box takes the label inside and the line end on its border, unless the options are off. */
     @Test fun moveWithBox() {
         val doc = Document("┌────┐\n│ hi ├──┐\n└────┘  │\n        ╵")
-        doc.diagrams[0].boxes[0].move(0, 2); val a = doc.textDocument.text; doc.history.undo()
-        opts(false); doc.diagrams[0].boxes[0].move(0, 2); opts(true)
-        assertEquals("  ┌────┐\n  │ hi ├┐\n  └────┘│\n        ╵", a)
+        doc.diagrams[0].boxes[0].move(0, 2); val together = doc.textDocument.text; doc.history.undo()
+        moveWithBoxes(false); doc.diagrams[0].boxes[0].move(0, 2); moveWithBoxes(true)
+        assertEquals("  ┌────┐\n  │ hi ├┐\n  └────┘│\n        ╵", together)
         assertEquals("  ┌────┐\n  hi ╶─┼┐\n  └────┘│\n        ╵", doc.textDocument.text)
     }
 }
