@@ -24,11 +24,11 @@ object SettingsDialog {
     private var settingsStage: Stage? = null
 
     fun show(stage: Stage) {
-        val shown = settingsStage ?: Stage().also {
-            settingsStage = it
-            it.title = "Settings"
-            it.scene = Scene(content()).apply { themeProperty.bindTo(BlokartTheme.themeProperty) }
-            stage.onClosed { it.close() }
+        val shown = settingsStage ?: Stage().also { settings ->
+            settingsStage = settings
+            settings.title = "Settings"
+            settings.scene = Scene(content()).apply { themeProperty.bindTo(BlokartTheme.themeProperty) }
+            stage.onClosed { settings.close() }
         }
         shown.show()
     }
@@ -53,14 +53,14 @@ object SettingsDialog {
         content = VBox().apply { forms.forEach { +it } }
     }
 
-    private fun check(text: String, p: Property<Boolean>) = CheckBox(text).apply { selectedProperty.bidirectionalBind(p) }
-    private fun int(min: Int, max: Int, p: Property<Int>) = IntSpinner(min, max).apply { valueProperty.bidirectionalBind(p) }
-    private fun float(min: Float, max: Float, step: Float, p: Property<Float>) =
-        FloatSpinner(min, max, step).apply { valueProperty.bidirectionalBind(p) }
-    private fun color(p: Property<Color>) = ColorPicker().apply { colorProperty.bidirectionalBind(p) }
+    private fun check(text: String, property: Property<Boolean>) = CheckBox(text).apply { selectedProperty.bidirectionalBind(property) }
+    private fun int(min: Int, max: Int, property: Property<Int>) = IntSpinner(min, max).apply { valueProperty.bidirectionalBind(property) }
+    private fun float(min: Float, max: Float, step: Float, property: Property<Float>) =
+        FloatSpinner(min, max, step).apply { valueProperty.bidirectionalBind(property) }
+    private fun color(property: Property<Color>) = ColorPicker().apply { colorProperty.bidirectionalBind(property) }
     private fun colors(text: String, dark: Property<Color>, light: Property<Color>) =
         row(text, Label("Dark"), color(dark), Label("Light"), color(light))
-    private fun text(rows: Int, p: Property<String>) = TextArea(rows).apply { textProperty.bidirectionalBind(p) }
+    private fun text(rows: Int, property: Property<String>) = TextArea(rows).apply { textProperty.bidirectionalBind(property) }
 
     private fun content() = VBox().apply {
         styles.add("SettingsDialog")

@@ -42,11 +42,11 @@ class Scene(val root: Node) {
 
     internal fun styleClasses(node: Node) {
         for (rule in node.styles.map { theme.find(it).orEmpty() + theme.find(".$it").orEmpty() }) {
-            val padding = rule["padding"] as? Int
+            val padding = rule["padding"] as? Int ?: 0
             val line = rule["plainBorder"] as? Color
-            if (padding != null || line != null) node.peer.border = BorderFactory.createCompoundBorder(
+            if ("padding" in rule || line != null) node.peer.border = BorderFactory.createCompoundBorder(
                 line?.let { BorderFactory.createLineBorder(it.toAwt(), rule["borderSize"] as? Int ?: 1) },
-                BorderFactory.createEmptyBorder(padding ?: 0, padding ?: 0, padding ?: 0, padding ?: 0)
+                BorderFactory.createEmptyBorder(padding, padding, padding, padding)
             )
             (rule["font"] as? Font)?.let { node.peer.font = it.awt }
             (rule["textColor"] as? Color)?.let { node.peer.foreground = it.toAwt() }
