@@ -38,7 +38,7 @@ between
         check(original, "a\n\n┌┐\n└┘\nb")
         click(2, 0); run(commands.INSERT_PLAIN_BEFORE)
         click(3, 0); run(commands.INSERT_PLAIN_AFTER)
-        click(0, 0); run(commands.INSERT_DIAGRAM); assertEquals(listOf(0 to 4, 8 to 9), rows())
+        click(0, 0); run(commands.INSERT_DIAGRAM); key(0, 'x', KeyEvent.KEY_TYPED); assertEquals(listOf(0 to 4, 8 to 9), rows())
         check(spaced, "\n\n\n\n\n$spaced")
     }
 

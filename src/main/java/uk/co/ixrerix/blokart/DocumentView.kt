@@ -135,6 +135,7 @@ class DocumentView(val document: Document) : WrappedNode<StyledTextArea>(StyledT
                 }
             }
         }
+        caretMoved()
     }
 
     private val selectedShapeListener = selectedShapeProperty.addWeakChangeListener { _, _, shape ->
