@@ -41,6 +41,23 @@ class RulesTest : Base() {
         assertEquals("┌┄┐\n┊ ├─╴\n└┄┘", dashed.drawn())
     }
 
+    /** An end meeting another end or a line keeps each arm's thickness, and meets a dashed line as a plain one. */
+    @Test fun endCombinations() {
+        val diagram = diagram(5)
+        listOf(
+            0, 3, 2, 3, 0, 1, 0, 1, 3, 1, 1, 3, 1, 6, 1, 0, 10, 2, 10, 0, 1, 10, 1, 13, 1, 1, 8, 1, 10, 0,
+            0, 16, 2, 16, 0, 1, 16, 1, 19, 1, 1, 22, 1, 28, 0, 1, 25, 4, 25, 1, 0, 25, 1, 25, 1, 1, 31, 1, 34, 0, 1, 34, 1, 37, 0
+        ).chunked(5).forEach { diagram.line(*it.take(4).toIntArray()).thickness = it[4] }
+        diagram.connections[6].lineStyle = 1
+        assertEquals(
+            """   ╷      ╷     ╷        ╻
+╺━━┿━━╸ ╶─┼━━╸  ┝━━╸  ╶──╂──╴  ╶─────╴
+   ╵      ╵     ╵        ┃
+                         ┃
+                         ╹""", diagram.drawn()
+        )
+    }
+
     /** End markers point away; middle ones sit on segments at least the settings' lengths. */
     @Test fun markers() {
         val markers = BlockMetaData.lineMarkers; val diagram = diagram(4)

@@ -166,7 +166,7 @@ object BlockMetaData {
 
 
         // T pieces used to complete a rectangular shape
-        combination('╶', '╶', vHorizontal, '─')
+        combination('╴', '╶', vHorizontal, '─')
         combination('╵', '╷', vVertical, '│')
 
         combination('│', '╶', vTMissingLeft, '├')
@@ -178,8 +178,8 @@ object BlockMetaData {
         combination('║', '╶', vTMissingLeft, '╟')
 
         combination('│', '╺', vTMissingLeft, '┝')
-        combination('┆', '╺', vTMissingLeft, '├')
-        combination('┊', '╺', vTMissingLeft, '├')
+        combination('┆', '╺', vTMissingLeft, '┝')
+        combination('┊', '╺', vTMissingLeft, '┝')
         combination('┃', '╺', vTMissingLeft, '┣')
         combination('║', '╺', vTMissingLeft, '╟')
 
@@ -293,13 +293,13 @@ object BlockMetaData {
         combineCrossroads('╵', '╤', '╪')
 
         combineCrossroads('╹', '┬', '┼')
-        combineCrossroads('╹', '┰', '╋')
+        combineCrossroads('╹', '┰', '╂')
         combineCrossroads('╹', '┯', '┿')
         combineCrossroads('╹', '╤', '╪')
 
 
         combineCrossroads('╴', '├', '┼')
-        combineCrossroads('╴', '┝', '╂')
+        combineCrossroads('╴', '┝', '┼')
         combineCrossroads('╴', '┠', '╂')
         combineCrossroads('╴', '╟', '╫')
 
@@ -309,12 +309,12 @@ object BlockMetaData {
         combineCrossroads('╸', '╟', '╫')
 
         combineCrossroads('╶', '┤', '┼')
-        combineCrossroads('╶', '┥', '╂')
+        combineCrossroads('╶', '┥', '┼')
         combineCrossroads('╶', '┨', '╂')
         combineCrossroads('╶', '╢', '╫')
 
         combineCrossroads('╺', '┤', '┼')
-        combineCrossroads('╺', '┥', '┼')
+        combineCrossroads('╺', '┥', '┿')
         combineCrossroads('╺', '┨', '╂')
         combineCrossroads('╺', '╢', '╫')
 
