@@ -42,10 +42,10 @@ between
         check(spaced, "\n\n\n\n\n$spaced")
     }
 
-    /** Plain text → Diagram reads the selected rows; on a selected shape it turns the diagram back into text. */
+    /** Dragging over text selects it; Plain text → Diagram reads the selected rows; on a selected shape it turns the diagram back into text. */
     @Test fun convert() {
         val original = "a\n// hello  \nb"
-        open(original); drag(1, 0, 1, 3); run(commands.PLAIN_TO_DIAGRAM)
+        open(original); drag(1, 0, 1, 3); assertNotEquals(view.textArea.anchorPosition, view.textArea.caretPosition); run(commands.PLAIN_TO_DIAGRAM)
         check(original, "a\n// hello\nb")
         assertEquals("hello", view.document.diagrams[0].labels[0].text)
         click(1, 3); run(commands.PLAIN_TO_DIAGRAM); assertEquals(listOf<Any>(), rows())

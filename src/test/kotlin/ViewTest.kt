@@ -14,10 +14,10 @@ class ViewTest : Base() {
         check("\n\n\n\n\n", " ┌────┐\n │    │\n └────┘\n\n\n")
     }
 
-    /** A line turns once; Shift flips its first turn; Ctrl while dragging adds a bend. */
+    /** A line turns once; Shift flips its first turn; Ctrl while dragging adds a bend; a change after it undoes alone. */
     @Test fun line() {
         fresh(commands.MODE_LINE); drag(0, 0, 2, 4); drag(0, 6, 2, 10, modifiers = SHIFT_DOWN_MASK)
-        drag(0, 12, 0, 15, 3, 15, 3, 18, modifiers = CTRL_DOWN_MASK)
+        drag(0, 12, 0, 15, 3, 15, 3, 18, modifiers = CTRL_DOWN_MASK); run(commands.CYCLE_LINE_THICKNESS, commands.EDIT_UNDO)
         check("╷     ╶───┐\n│         │\n└───╴     ╵\n\n\n", "╷     ╶───┐ ╶──┐\n│         │    │\n└───╴     ╵    │\n               └──╴\n\n")
     }
 

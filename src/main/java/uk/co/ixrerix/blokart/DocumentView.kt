@@ -272,8 +272,8 @@ class DocumentView(val document: Document) : WrappedNode<StyledTextArea>(StyledT
                 cursorRow = row
                 cursorColumn = column
                 behaviour.onMouseDragged(event, diagram, row, column)
+                event.consume()
             }
-            event.consume()
         }
     }
 
@@ -441,6 +441,7 @@ class DocumentView(val document: Document) : WrappedNode<StyledTextArea>(StyledT
             diagram.document.history.currentBatch()?.addChange(NewShapeImpl(newConnection))
             selectedShape = newConnection
             behaviour = DragWaypointBehaviour(newConnection, newConnection.controlPoints()[2] as Waypoint) {
+                diagram.document.history.endBatch()
                 behaviour = this@ConnectionBehaviour
                 diagram.invalidate()
                 rebuildControlPoints(newConnection)

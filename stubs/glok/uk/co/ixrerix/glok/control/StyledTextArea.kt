@@ -88,9 +88,9 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
                 }
             }
         })
-        // Registered first, so they run before any other.
-        onMouseDragged(BEFORE) { if (selecting) moveTo(positionAt(it), true) }
+        // Registered first, so it runs before any other.
         onMouseReleased(BEFORE) { selecting = false }
+        onMouseDragged { if (selecting) moveTo(positionAt(it), true) }
         onMousePressed {
             selecting = true
             moveTo(positionAt(it), it.isShiftDown)
