@@ -27,7 +27,7 @@ object BlokartTheme {
      * Follows whichever variant Tantalum's dark flag selects, so switching dark mode changes this
      * value and, through the listener, the theme.
      */
-    var diagramColorProperty: IndirectProperty<Boolean, Color> = IndirectProperty(Tantalum.darkProperty) { dark ->
+    val diagramColorProperty: IndirectProperty<Boolean, Color> = IndirectProperty(Tantalum.darkProperty) { dark ->
         if (dark) darkDiagramColorProperty else lightDiagramColorProperty
     }
     var diagramColor by diagramColorProperty
@@ -77,9 +77,7 @@ object BlokartTheme {
      * Tantalum comes first so the Blokart rules are combined on top of it.
      */
     private fun combine(): Theme {
-        val tantalum = Tantalum.theme
-        val vectorial = buildTheme()
-        return tantalum.combineWith(vectorial)
+        return Tantalum.theme.combineWith(buildTheme())
     }
 
 
