@@ -173,9 +173,8 @@ class GUI(val stage: Stage) {
             // Insert a line of plain text ABOVE or BELOW the selected diagram.
             invoke(INSERT_PLAIN_BEFORE) {
                 state.selectedShape?.let { shape ->
-                    val diagram = shape.diagram
                     // Column 0 of the diagram's first row places the new text above the diagram.
-                    state.currentTab?.documentView?.document?.insertPlainText(TextPosition(diagram.fromRow, 0))
+                    state.currentTab?.documentView?.document?.insertPlainText(TextPosition(shape.diagram.fromRow, 0))
                 }
             }.disable(state.noSelectedShapeProperty)
 
@@ -208,7 +207,7 @@ class GUI(val stage: Stage) {
             }.disable(state.noCurrentTabProperty)
 
             // Mode
-            radioChoices((state.modeProperty)) {
+            radioChoices(state.modeProperty) {
                 choice(MODE_SELECT, Mode.SELECT).disable(state.noCurrentTabProperty)
                 choice(MODE_BOX, Mode.BOX).disable(state.noCurrentTabProperty)
                 choice(MODE_LINE, Mode.LINE).disable(state.noCurrentTabProperty)
@@ -242,11 +241,10 @@ class GUI(val stage: Stage) {
         stage.show()
 
         stage.onCloseRequested { event ->
-            val unsaved = checkUnsavedTabs()
             // The alert below only reports back through its callback, so the close is always
             // vetoed while anything is unsaved; the callback closes the stage itself once no tabs
             // remain.
-            if (unsaved) {
+            if (checkUnsavedTabs()) {
                 event.consume()
             }
         }
