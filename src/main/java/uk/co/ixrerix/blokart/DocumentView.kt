@@ -167,25 +167,12 @@ class DocumentView(val document: Document) : WrappedNode<StyledTextArea>(StyledT
         // Switching modes clears the selection and installs a fresh behaviour for the new mode.
         modeProperty.addChangeListener { _, _, mode ->
             selectedShape = null
-            lateinit var behaviour: Behaviour
-            when (mode) {
-                Mode.SELECT -> {
-                    behaviour = SelectBehaviour()
-                }
-
-                Mode.BOX -> {
-                    behaviour = BoxBehaviour()
-                }
-
-                Mode.LINE -> {
-                    behaviour = ConnectionBehaviour()
-                }
-
-                Mode.LABEL -> {
-                    behaviour = LabelBehaviour()
-                }
+            behaviour = when (mode) {
+                Mode.SELECT -> SelectBehaviour()
+                Mode.BOX -> BoxBehaviour()
+                Mode.LINE -> ConnectionBehaviour()
+                Mode.LABEL -> LabelBehaviour()
             }
-            this@DocumentView.behaviour = behaviour
         }
 
         // The stage cursor follows the mode only while the mouse is over this view. On exit it is
@@ -614,7 +601,7 @@ class DocumentView(val document: Document) : WrappedNode<StyledTextArea>(StyledT
          * When ConnectionBehaviour has already opened the "New Line" batch, the drag joins it and
          * does not end it on release.
          */
-        private var batchAlreadyStarted = history.currentBatch() != null
+        private val batchAlreadyStarted = history.currentBatch() != null
 
         init {
             if (!batchAlreadyStarted) {
