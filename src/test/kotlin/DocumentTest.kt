@@ -26,13 +26,14 @@ between
         doc.insertDiagram(2); assertEquals(listOf(1, 6, 13), diagrams.map { it.fromRow })
     }
 
-    /** Typing is refused inside a diagram. Enter above a diagram, plain text before and after it, and Insert Diagram move the diagrams below. */
+    /** Typing is refused inside a diagram, and Backspace and Delete beside it. Enter above a diagram, plain text before and after it, and Insert Diagram move the diagrams below. */
     @Test fun structure() {
         val original = "a\n┌┐\n└┘\nb"
         val spaced = "a\n\n\n┌┐\n└┘\n\nb"
         fun key(code: Int, char: Char, eventId: Int = KeyEvent.KEY_PRESSED) =
             onEventThread { view.textArea.peer.let { it.dispatchEvent(KeyEvent(it, eventId, 0, 0, code, char)) } }
-        open(original); click(0, 9); key(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED); key(0, 'x', KeyEvent.KEY_TYPED)
+        open(original); click(3, 0); key(KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED); key(KeyEvent.VK_BACK_SPACE, '\b'); click(0, 9); key(KeyEvent.VK_DELETE, '\u007f')
+        key(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED); key(0, 'x', KeyEvent.KEY_TYPED)
         key(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)
         assertEquals(original, text); key(KeyEvent.VK_ENTER, '\n')
         check(original, "a\n\n┌┐\n└┘\nb")

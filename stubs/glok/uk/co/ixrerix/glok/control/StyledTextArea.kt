@@ -111,6 +111,17 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
         moveTo(change.end(text), false)
     }
 
+    /**
+     * Deletes from the caret to [p] as a selection, so that [readOnly] is judged on the rows that the
+     * deletion touches, such as a line break beside read-only rows. A refused one leaves the caret alone.
+     */
+    private fun deleteTo(p: TextPosition) {
+        val c = caretPosition
+        anchorPosition = p
+        insertText("")
+        if (readOnly) anchorPosition = c
+    }
+
     private fun moveTo(position: TextPosition, extend: Boolean) {
         caretPosition = position
         if (!extend) anchorPosition = position
@@ -139,9 +150,9 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
             readOnly -> return false
             key == VK_ENTER -> insertText("\n")
             key == VK_TAB -> insertText(Indentation.defaultIndentation.text)
-            key == VK_BACK_SPACE -> if (selected) insertText("") else if (c.column == 0) replace(step(c, false), c, "")
-                else replace(TextPosition(c.row, Indentation.defaultIndentation.backspaceTo(lines[c.row], c.column)), c, "")
-            key == VK_DELETE -> if (selected) insertText("") else replace(c, step(c, true), "")
+            key == VK_BACK_SPACE -> deleteTo(if (selected) anchorPosition else if (c.column == 0) step(c, false)
+                else TextPosition(c.row, Indentation.defaultIndentation.backspaceTo(lines[c.row], c.column)))
+            key == VK_DELETE -> deleteTo(if (selected) anchorPosition else step(c, true))
             else -> return false
         }
         return true
