@@ -113,7 +113,7 @@ class StyledTextArea(val document: StyledTextDocument) : Region() {
 
     /**
      * Deletes from the caret to [p] as a selection, so that [readOnly] is judged on the rows that the
-     * deletion touches, such as a line break beside read-only rows. A refused one leaves the caret alone.
+     * deletion touches, such as a line break beside read-only rows. A refused one leaves no selection behind.
      */
     private fun deleteTo(p: TextPosition) {
         val c = caretPosition
